@@ -45,7 +45,7 @@ public class EmbeddedTomcat {
         final boolean secure, final String algorithm)
     {
 
-        final Connector connector = container.createConnector(null, port, secure);
+        final Connector connector = container.createConnector((String) null, port, secure);
 
         // The algorithm attribute is applied only to secure connectors. A null algorithm leaves
         // the connector's setting untouched.
