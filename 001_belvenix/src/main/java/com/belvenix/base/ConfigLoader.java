@@ -4,7 +4,7 @@ import com.belvenix.io.ISCFile;
 import com.belvenix.log.Logger;
 import com.belvenix.util.DataTools;
 
-import isc.org.apache.oro.text.perl.Perl5Util;
+import org.apache.oro.text.perl.Perl5Util;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;

@@ -6,7 +6,7 @@ import com.belvenix.js.JSTranslater;
 import com.belvenix.log.Logger;
 import com.belvenix.util.DataTools;
 
-import isc.org.apache.oro.text.perl.Perl5Util;
+import org.apache.oro.text.perl.Perl5Util;
 
 import java.io.BufferedReader;
 import java.io.PrintStream;

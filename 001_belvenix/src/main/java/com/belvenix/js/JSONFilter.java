@@ -4,14 +4,19 @@ import com.belvenix.datasource.DataSource;
 import com.belvenix.datasource.DataSourceBeanFilter;
 import com.belvenix.util.DataTools;
 
+import java.io.IOException;
+import java.io.Writer;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
 
 /**
  * Only generate specific properties when encountering the bean object you provide it.
  * The bean object can either be an instance of the class by that name, or a single instance.
  *
  */
-public class JSONFilter {
+public class JSONFilter implements IToJSON {
 	/**
 	 * Stored as given. It is either the object or the class the filter applies to, matched later
 	 * by whoever reads getObj().
@@ -31,6 +36,27 @@ public class JSONFilter {
 		this.beanFilter = beanFilter;
 	}
 	public IBeanFilter getBeanFilter() { return beanFilter; }
+
+	/**
+	 * Writes the object (or each element of a collection) as the Map the bean filter makes of it.
+	 */
+	public void toJSON(Writer out, JSTranslater jsTrans) throws UnconvertableException, IOException {
+		try {
+			Object filtered;
+			if (obj instanceof Collection) {
+				List list = new ArrayList();
+				for (Iterator i = ((Collection)obj).iterator(); i.hasNext(); ) list.add(beanFilter.filter(i.next()));
+				filtered = list;
+			} else {
+				filtered = beanFilter.filter(obj);
+			}
+			jsTrans.toJS(filtered, out);
+		} catch (UnconvertableException | IOException e) {
+			throw e;
+		} catch (Exception e) {
+			throw (UnconvertableException)new UnconvertableException("Can't filter " + obj).initCause(e);
+		}
+	}
 	public Object getObj() {return obj;}
 		
 	/** Filter based on a DataSource object

@@ -3,7 +3,7 @@ package com.belvenix.js;
 import com.belvenix.base.Base;
 import com.belvenix.log.Logger;
 
-import isc.org.apache.oro.text.perl.Perl5Util;
+import org.apache.oro.text.perl.Perl5Util;
 
 /**Does JavaScript syntax verification by searching for certain 
  * specifically invalid syntax rather than specifically valid syntax.

@@ -13,7 +13,7 @@ import org.apache.commons.pool.impl.GenericKeyedObjectPool;
  */
 public class ISCKeyedObjectPool extends GenericKeyedObjectPool{	
 	private static Logger log = new Logger(ISCKeyedObjectPool.class.getName());	
-	private static Config globalConfig = Config.getGlobal();
+	private static com.belvenix.base.Config globalConfig = com.belvenix.base.Config.getGlobal();
 	private ISCKeyedPoolableObjectFactory factory;
 
 	public ISCKeyedPoolableObjectFactory getObjectFactory(){

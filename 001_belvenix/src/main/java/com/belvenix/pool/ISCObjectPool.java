@@ -13,7 +13,7 @@ import org.apache.commons.pool.impl.GenericObjectPool;
  */
 public class ISCObjectPool extends GenericObjectPool{	
 	private static Logger log = new Logger(ISCObjectPool.class.getName());	
-	private static Config globalConfig = Config.getGlobal();
+	private static com.belvenix.base.Config globalConfig = com.belvenix.base.Config.getGlobal();
 	private ISCPoolableObjectFactory factory;
 
 	public ISCPoolableObjectFactory getObjectFactory(){

@@ -5,7 +5,7 @@ import com.belvenix.js.JSTranslater;
 import com.belvenix.log.Logger;
 import com.belvenix.sql.SQLDriver;
 
-import isc.org.apache.oro.text.perl.Perl5Util;
+import org.apache.oro.text.perl.Perl5Util;
 
 import java.io.BufferedReader;
 import java.io.File;
