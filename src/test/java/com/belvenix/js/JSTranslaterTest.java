@@ -20,7 +20,7 @@ public class JSTranslaterTest {
 
     @Test
     public void translatesJavaToJSAndBack() throws Exception {
-        Map record = DataTools.buildMap("id", 7, "name", "O'Brien \"Bob\"\n", "tags", Arrays.asList("a", 2.5, true),
+        Map record = DataTools.buildMap("id", 7L, "name", "O'Brien \"Bob\"\n", "tags", Arrays.asList("a", 2.5, true),
                                         "created", new Date(86400000L), "big", 12345678901L, "none", null, "odd key", "x");
         String js = jsTrans.toJS(record);
         assertEquals("{id:7,name:\"O'Brien \\\"Bob\\\"\\n\",tags:[\"a\",2.5,true],created:new Date(86400000),"
@@ -36,7 +36,7 @@ public class JSTranslaterTest {
         assertEquals(Arrays.asList(), m.get("c"));
         assertTrue(((Map)m.get("d")).isEmpty());
         assertTrue(m.containsKey("e") && m.get("e") == null);
-        assertEquals(31, m.get("f"));
+        assertEquals(31L, m.get("f"));
         assertEquals("A\t", m.get("g"));
         assertEquals(null, jsTrans.fromJS("  "));
     }

@@ -35,7 +35,9 @@ public class AppBase extends Base {
         AppBase app = (AppBase)apps.get(appID);
         if (app != null) return app;
         if (DSRequest.BUILTIN_APPLICATION.equals(appID)) {
+            // requests name their data source and operation type themselves
             app = new AppBase();
+            app.appConfig.put("operations", new HashMap());
         } else {
             Map appConfig = RPCDMI.loadAppConfig(appID);
             String className = (String)appConfig.get("className");

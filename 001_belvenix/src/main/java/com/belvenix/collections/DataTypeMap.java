@@ -81,10 +81,11 @@ public class DataTypeMap extends ProxyMap {
         return getCommaSeparatedList(key);
     }
 
+    // empty when the key is missing
     public List getCommaSeparatedList(String key) {
         Object value = get(key);
-        if (value == null) return null;
         List result = new ArrayList();
+        if (value == null) return result;
         String[] parts = value.toString().split(",");
         for (int i = 0; i < parts.length; i++) {
             String part = parts[i].trim();

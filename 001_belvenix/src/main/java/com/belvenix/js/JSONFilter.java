@@ -38,17 +38,18 @@ public class JSONFilter implements IToJSON {
 	public IBeanFilter getBeanFilter() { return beanFilter; }
 
 	/**
-	 * Writes the object (or each element of a collection) as the Map the bean filter makes of it.
+	 * Writes the object (or each element of a collection) as the Map the bean filter makes of it;
+	 * a plain value (a string, number, boolean or date, such as an error message) as it is.
 	 */
 	public void toJSON(Writer out, JSTranslater jsTrans) throws UnconvertableException, IOException {
 		try {
 			Object filtered;
 			if (obj instanceof Collection) {
 				List list = new ArrayList();
-				for (Iterator i = ((Collection)obj).iterator(); i.hasNext(); ) list.add(beanFilter.filter(i.next()));
+				for (Iterator i = ((Collection)obj).iterator(); i.hasNext(); ) list.add(filter(i.next()));
 				filtered = list;
 			} else {
-				filtered = beanFilter.filter(obj);
+				filtered = filter(obj);
 			}
 			jsTrans.toJS(filtered, out);
 		} catch (UnconvertableException | IOException e) {
@@ -57,6 +58,13 @@ public class JSONFilter implements IToJSON {
 			throw (UnconvertableException)new UnconvertableException("Can't filter " + obj).initCause(e);
 		}
 	}
+
+	private Object filter(Object o) throws Exception {
+		if (o == null || o instanceof String || o instanceof Number || o instanceof Boolean
+		    || o instanceof java.util.Date || o instanceof Character) return o;
+		return beanFilter.filter(o);
+	}
+
 	public Object getObj() {return obj;}
 		
 	/** Filter based on a DataSource object

@@ -22,7 +22,7 @@ import org.apache.commons.collections.SequencedHashMap;
 
 /**
  * Translates Java objects into JavaScript literals (toJS) and JavaScript literals back into
- * Java objects (fromJS): objects become Maps, arrays Lists, numbers Integer, Long or Double,
+ * Java objects (fromJS): objects become Maps, arrays Lists, whole numbers Long, others Double,
  * and "new Date(...)" a Date.
  */
 public class JSTranslater {
@@ -261,10 +261,30 @@ public class JSTranslater {
         return result;
     }
 
+    /**
+     * Reads a script of variable definitions ("var name = literal;", "var" optional) from a
+     * Reader, an InputStream or a File, into a Map of name to value.
+     */
     public Object fromJSMap(Object source) throws Exception {
         StringWriter text = new StringWriter();
         IOUtil.copyCharacterStreams(IOUtil.makeReader(source), text);
-        return fromJS(text.toString());
+        Parser parser = new Parser(text.toString());
+        Map variables = new SequencedHashMap();
+        while (true) {
+            parser.skipSpace();
+            if (parser.pos >= parser.s.length()) return variables;
+            if (!isJSIdentifierStart(parser.s.charAt(parser.pos))) throw parser.error("Expected a variable definition");
+            String name = parser.identifier();
+            if (name.equals("var")) {
+                parser.skipSpace();
+                name = parser.identifier();
+                if (name.length() == 0) throw parser.error("Expected a variable name");
+            }
+            parser.expect('=');
+            variables.put(name, parser.value());
+            parser.skipSpace();
+            if (parser.pos < parser.s.length() && parser.s.charAt(parser.pos) == ';') parser.pos++;
+        }
     }
 
     /** A recursive-descent reader of JavaScript literals. */
@@ -416,12 +436,11 @@ public class JSTranslater {
             try {
                 String digits = text.startsWith("+") ? text.substring(1) : text;
                 if (digits.matches("-?0[xX][0-9a-fA-F]+")) {
-                    long l = Long.parseLong(digits.replaceFirst("0[xX]", ""), 16);
-                    return narrow(l);
+                    return Long.valueOf(Long.parseLong(digits.replaceFirst("0[xX]", ""), 16));
                 }
                 if (digits.matches("-?\\d+")) {
                     try {
-                        return narrow(Long.parseLong(digits));
+                        return Long.valueOf(digits);
                     } catch (NumberFormatException tooLong) {
                         return Double.valueOf(digits);
                     }
@@ -431,10 +450,6 @@ public class JSTranslater {
                 pos = start;
                 throw error("Malformed number '" + text + "'");
             }
-        }
-
-        static Number narrow(long l) {
-            return l >= Integer.MIN_VALUE && l <= Integer.MAX_VALUE ? (Number)Integer.valueOf((int)l) : Long.valueOf(l);
         }
 
         // after "new": Date(milliseconds), Date(year, month, day[, h, m, s]) or Date("text")

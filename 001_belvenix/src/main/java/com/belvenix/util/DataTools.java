@@ -225,10 +225,10 @@ public class DataTools {
         return map;
     }
 
-    // the value (or each element of a list value) joins the list stored under key
+    // the first value under key is stored as it is; later ones make a list of all of them
     public static void putCombinedList(Map map, Object key, Object value) {
-        Object combined = combineAsLists(map.get(key), value);
-        map.put(key, combined == null ? null : new ArrayList(makeListIfSingle(combined)));
+        if (!map.containsKey(key)) map.put(key, value);
+        else map.put(key, combineAsLists(map.get(key), value));
     }
 
     public static Map mapFromLists(List keys, List values) {

@@ -9,20 +9,35 @@ import java.util.Map;
  */
 public class Validator {
 
-    // the errors found, or null when the value passes every validator
+    /**
+     * The errors found, or null when the value passes every validator. A value that passes a
+     * type validator is stored back in the record as that type (isInteger: Long, isFloat: Double,
+     * isBoolean: Boolean, isString: String).
+     */
     public static ErrorReport validateField(Map record, String fieldName, List validators) {
         if (validators == null) return null;
-        Object value = record.get(fieldName);
         ErrorReport report = null;
         for (Iterator i = validators.iterator(); i.hasNext(); ) {
             Map validator = (Map)i.next();
+            Object value = record.get(fieldName);
             String error = check(validator, value);
+            if (error == null) record.put(fieldName, convert(String.valueOf(validator.get("type")), value));
             if (error == null) continue;
             if (validator.get("errorMessage") != null) error = validator.get("errorMessage").toString();
             if (report == null) report = new ErrorReport();
             report.addError(fieldName, new ErrorMessage(error));
         }
         return report;
+    }
+
+    private static Object convert(String type, Object value) {
+        if (value == null || "".equals(value)) return value;
+        String s = value.toString().trim();
+        if ("isInteger".equals(type) && !(value instanceof Long)) return Long.valueOf(s);
+        if ("isFloat".equals(type) && !(value instanceof Double)) return Double.valueOf(s);
+        if ("isBoolean".equals(type) && !(value instanceof Boolean)) return Boolean.valueOf(s);
+        if ("isString".equals(type)) return value.toString();
+        return value;
     }
 
     private static String check(Map validator, Object value) {

@@ -1,0 +1,75 @@
+package com.belvenix.embedded_tomcat;
+
+import com.belvenix.js.JSTranslater;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The program as EmbeddedTomcat's main starts it (the shipped catalinaHome and webRoot), once for
+ * all tests, on a free port; and a client of it that keeps its session cookie.
+ */
+public class TestServer {
+
+    private static int port;
+    private String cookie;
+
+    public static synchronized void start() throws Exception {
+        if (port != 0) return;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        EmbeddedTomcat tomcat = new EmbeddedTomcat(new File("catalinaHome").getAbsolutePath(), "localhost");
+        tomcat.addHttpListener(port, 2 * 1024 * 1024, 20, false, null);
+        tomcat.registerContext(new EmbeddedTomcat.ContextConfig("root", new File("webRoot").getAbsolutePath()));
+        tomcat.container.start();
+    }
+
+    public static class Response {
+        public int status;
+        public String body;
+    }
+
+    // GET, or POST when body is given (form-encoded)
+    public Response request(String path, String body) throws Exception {
+        start();
+        HttpURLConnection connection = (HttpURLConnection)new URL("http://localhost:" + port + path).openConnection();
+        if (cookie != null) connection.setRequestProperty("Cookie", cookie);
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        Response response = new Response();
+        response.status = connection.getResponseCode();
+        String setCookie = connection.getHeaderField("Set-Cookie");
+        if (setCookie != null) cookie = setCookie.split(";")[0];
+        try (InputStream in = response.status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+            response.body = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        return response;
+    }
+
+    // posts a transaction of operations (a JS array literal) to IDACall; the responses, in order
+    public List<Map> transaction(String operations) throws Exception {
+        String transaction = "{transactionNum:1, operations:" + operations + "}";
+        Response response = request("/isomorphic/IDACall?isc_rpc=1&isc_xhr=1&isc_v=1.0-SNAPSHOT",
+                                    "_transaction=" + URLEncoder.encode(transaction, "UTF-8"));
+        String body = response.body;
+        String start = "//isc_RPCResponseStart-->", end = "//isc_RPCResponseEnd";
+        if (response.status != 200 || !body.startsWith(start) || !body.endsWith(end)) {
+            throw new AssertionError("Unexpected IDACall response " + response.status + ": " + body);
+        }
+        return (List<Map>)JSTranslater.instance().fromJS(body.substring(start.length(), body.length() - end.length()));
+    }
+}

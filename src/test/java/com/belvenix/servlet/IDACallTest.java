@@ -1,0 +1,66 @@
+package com.belvenix.servlet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.belvenix.embedded_tomcat.TestServer;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+public class IDACallTest {
+
+    private final TestServer client = new TestServer();
+
+    private static String op(String dataSource, String type, String payload) {
+        return "{appID:'builtinApplication', operation:'" + dataSource + "_" + type + "', operationType:'" + type
+               + "', dataSource:'" + dataSource + "', " + payload + "}";
+    }
+
+    // contacts.ds.xml: a session data source, served through IDACall
+    @Test
+    public void transactionRunsEachRequestInOrder() throws Exception {
+        List<Map> added = client.transaction("[" + op("contacts", "add", "values:{name:\"Ann O'Hara\", age:'33'}") + ","
+                                             + op("contacts", "add", "values:{name:'Bob'}") + "]");
+        assertEquals(2, added.size());
+        Map ann = (Map)added.get(0).get("data");
+        Map bob = (Map)added.get(1).get("data");
+        assertEquals(0L, added.get(0).get("status"));
+        assertEquals("Ann O'Hara", ann.get("name"));
+        Object annId = ann.get("id");
+
+        List<Map> responses = client.transaction("["
+            + op("contacts", "update", "criteria:{id:" + annId + "}, values:{id:" + annId + ", email:'ann@example.com'}") + ","
+            + op("contacts", "remove", "criteria:{id:" + bob.get("id") + "}") + ","
+            + op("contacts", "fetch", "criteria:{}") + ","
+            + op("contacts", "fetch", "criteria:{id:" + annId + "}") + "]");
+        assertEquals(4, responses.size());
+        for (Map response : responses) assertEquals(0L, response.get("status"));
+        List<Map> all = (List<Map>)responses.get(2).get("data");
+        assertEquals(1, all.size());
+        assertEquals("ann@example.com", all.get(0).get("email"));
+        assertEquals("Ann O'Hara", ((Map)responses.get(3).get("data")).get("name"));
+
+        // another session sees none of these records
+        assertTrue(((List)new TestServer().transaction("[" + op("contacts", "fetch", "criteria:{}") + "]")
+                    .get(0).get("data")).isEmpty());
+    }
+
+    @Test
+    public void unknownDataSourceOrOperationFails() throws Exception {
+        List<Map> responses = client.transaction("[" + op("nowhere", "fetch", "criteria:{}") + ","
+                                                 + op("contacts", "frobnicate", "criteria:{}") + ","
+                                                 + op("contacts", "fetch", "criteria:{}") + "]");
+        assertEquals(-1L, responses.get(0).get("status"));
+        assertEquals(-1L, responses.get(1).get("status"));
+        assertTrue(String.valueOf(responses.get(1).get("data")).contains("frobnicate"));
+        assertEquals(0L, responses.get(2).get("status"));
+    }
+
+    @Test
+    public void requestWithoutTransactionIsNotAnRPC() throws Exception {
+        assertEquals(500, client.request("/isomorphic/IDACall", "x=1").status);
+    }
+}
