@@ -377,7 +377,7 @@ public class BasicDataSource extends DataSource {
         return constructor;
     }
 
-    public List getPrimaryKeys() {
+    public List<String> getPrimaryKeys() {
         // Inherited primary keys come first, followed by this DataSource's own keys.
         List pks = new ArrayList();
         if (getSuper() != null)
@@ -1099,6 +1099,18 @@ public class BasicDataSource extends DataSource {
         return (DataSource)context.getType(dsName);
     }
     
+
+    // the wildcards of a "matchesPattern" value: patternMultiWildcard (default "*") matches any
+    // run of characters, patternSingleWildcard (default "?") one character
+    public List<String> getPatternMultiWildcards() {
+        List wildcards = DataTools.makeListIfSingle(dsConfig.get("patternMultiWildcard"));
+        return wildcards != null ? wildcards : DataTools.makeList("*");
+    }
+
+    public List<String> getPatternSingleWildcards() {
+        List wildcards = DataTools.makeListIfSingle(dsConfig.get("patternSingleWildcard"));
+        return wildcards != null ? wildcards : DataTools.makeList("?");
+    }
 
     public Map getBuiltinType(String typeID) throws Exception {
         if (typeID == null) return null;

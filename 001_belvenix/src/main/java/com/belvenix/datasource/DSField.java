@@ -10,6 +10,39 @@ public class DSField extends HashMap {
         return DataTools.getBoolean(this, property);
     }
 
+    public boolean getBoolean(String property, boolean defaultValue) {
+        return DataTools.getBoolean(this, property, defaultValue);
+    }
+
+    // "dataSource.field": the related data source's field whose value this field shows
+    public String getIncludeFrom() {
+        return (String) get("includeFrom");
+    }
+
+    public IncludeFromDefinition getIncludeFromDefinition(DSRequest request) {
+        if (getIncludeFrom() == null) return null;
+        for (Object o : request.getIncludeFrom()) {
+            IncludeFromDefinition definition = (IncludeFromDefinition) o;
+            if (getName().equals(definition.getThisFieldName())) return definition;
+        }
+        return null;
+    }
+
+    // a field that does not apply to this data source: never selected or filtered on
+    public boolean isInapplicable() {
+        return getBoolean("inapplicable");
+    }
+
+    // a binary field whose value is sent base64-encoded in responses
+    public boolean shouldEncodeInResponse() {
+        return getBoolean("encodeInResponse");
+    }
+
+    // a field matched exactly whatever textMatchStyle the request names
+    public Boolean shouldIgnoreTextMatchStyle() {
+        return Boolean.valueOf(getBoolean("ignoreTextMatchStyle"));
+    }
+
     public String getName() {
         return (String) get("name");
     }

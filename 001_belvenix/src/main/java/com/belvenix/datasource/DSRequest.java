@@ -1392,4 +1392,189 @@ public class DSRequest {
     }
 
     public static final String BUILTIN_APPLICATION = "builtinApplication";
+
+    //-- the request's fetch options, as the client sends them ------------------------------
+
+    public boolean hasParameter(String name) {
+        return requestData.containsKey(name);
+    }
+
+    public boolean isClientRequest() {
+        return isClientRequest;
+    }
+
+    public void setClientRequest(boolean clientRequest) {
+        isClientRequest = clientRequest;
+    }
+
+    public javax.servlet.http.HttpServletRequest getHttpServletRequest() {
+        return context == null ? null : context.request;
+    }
+
+    // "exact", "exactCase", "substring" or "startsWith"; null when the request names none
+    public String getTextMatchStyle() {
+        return (String)getParameter("textMatchStyle");
+    }
+
+    // the fields the client asked for; null for all of them
+    public List getOutputs() {
+        Object outputs = getParameter("outputs");
+        return outputs instanceof String ? DataTools.commaSeparatedStringToList((String)outputs) : (List)outputs;
+    }
+
+    // the outputs that both the request and the user's operation allow; null for all fields
+    public List getConsolidatedOutputs() {
+        List requested = getOutputs();
+        List allowed = outputs();
+        if (requested == null) return allowed;
+        if (allowed == null) return requested;
+        return DataTools.setIntersection(requested, new ArrayList(allowed));
+    }
+
+    // fields left out of this response although the data source declares them
+    public List getDroppedFields() {
+        return (List)getParameter("droppedFields");
+    }
+
+    // a field the data source declares ignore="true" is not selected
+    public boolean skipField(String fieldName) {
+        DataSource ds = getDataSource0();
+        DSField field = ds == null ? null : ds.getField(fieldName);
+        return field != null && field.getBoolean("ignore");
+    }
+
+    private DataSource getDataSource0() {
+        try {
+            return getDataSource();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    // binary fields are fetched only when the request asks for them
+    public boolean getIncludeBinaryFields() {
+        return DataTools.getBoolean(requestData, "includeBinaryFields", false);
+    }
+
+    public List<String> getGroupBy() {
+        return DataTools.makeListIfSingle(getParameter("groupBy"));
+    }
+
+    // field name -> summary function, from the request's summaryFunctions (such as {amount:"sum"})
+    public Map<String, SummaryFunctionType> getSummaryFunctions() {
+        Map named = (Map)getParameter("summaryFunctions");
+        if (named == null) return null;
+        Map<String, SummaryFunctionType> functions = new HashMap<String, SummaryFunctionType>();
+        for (Iterator i = named.keySet().iterator(); i.hasNext(); ) {
+            String fieldName = (String)i.next();
+            SummaryFunctionType type = SummaryFunctionType.forName(String.valueOf(named.get(fieldName)));
+            if (type != null) functions.put(fieldName, type);
+        }
+        return functions;
+    }
+
+    // a summary groups records (groupBy) or applies summary functions to them
+    public boolean isSummary() {
+        List groupBy = getGroupBy();
+        Map functions = (Map)getParameter("summaryFunctions");
+        return (groupBy != null && !groupBy.isEmpty()) || (functions != null && !functions.isEmpty());
+    }
+
+    // the fields of a summary's result: the groupBy fields and the summarized ones
+    public List getSummaryFields() {
+        if (!isSummary()) return null;
+        List fields = new ArrayList();
+        DataTools.addDisjunctionToSet(fields, getGroupBy());
+        Map functions = (Map)getParameter("summaryFunctions");
+        if (functions != null) DataTools.addDisjunctionToSet(fields, new ArrayList(functions.keySet()));
+        return fields;
+    }
+
+    private List<String> summaryFunctionFields;
+
+    public void setSummaryFunctionFields(List<String> fields) {
+        summaryFunctionFields = fields;
+    }
+
+    public boolean isConcatFetchRequest() {
+        return DataTools.getBoolean(requestData, "isConcatFetch", false);
+    }
+
+    public boolean shouldStreamResults() {
+        return DataTools.getBoolean(requestData, "streamResults", false);
+    }
+
+    // fields included from other data sources are selected when they are criteria or sort fields too
+    public boolean selectCriteriaFields() {
+        return DataTools.getBoolean(requestData, "selectCriteriaFields", true);
+    }
+
+    public boolean selectSortByFields() {
+        return DataTools.getBoolean(requestData, "selectSortByFields", true);
+    }
+
+    // all criteria of a SQL data source's request are SQL criteria
+    public boolean hasNonSqlCriteria() {
+        return false;
+    }
+
+    public boolean criteriaIsDivisible() {
+        return true;
+    }
+
+    private Map attributes = new HashMap();
+
+    // a value that server code attached to this request
+    public Object getAttribute(String name) {
+        return attributes.get(name);
+    }
+
+    //-- related records ---------------------------------------------------------------------
+
+    private List includeFrom;
+
+    // the IncludeFromDefinitions of the data source's includeFrom fields
+    public List getIncludeFrom() {
+        if (includeFrom == null) {
+            includeFrom = new ArrayList();
+            DataSource ds = getDataSource0();
+            if (ds != null) {
+                for (Iterator i = ds.getFieldNames().iterator(); i.hasNext(); ) {
+                    String fieldName = (String)i.next();
+                    DSField field = ds.getField(fieldName);
+                    if (field != null && field.getIncludeFrom() != null) {
+                        IncludeFromDefinition.forField(includeFrom, fieldName, ds, false, false, false);
+                    }
+                }
+            }
+        }
+        return includeFrom;
+    }
+
+    // the record of dataSourceName that record refers to through its foreign key
+    public Map getRelatedRecord(String dataSourceName, Map record) throws Exception {
+        DataSource ds = getDataSource();
+        for (Iterator i = ds.getFieldNames().iterator(); i.hasNext(); ) {
+            DSField field = ds.getField((String)i.next());
+            String foreignKey = field == null ? null : field.getForeignKey();
+            if (foreignKey == null || !foreignKey.startsWith(dataSourceName + ".")) continue;
+            Object key = record.get(field.getName());
+            if (key == null) return null;
+            DataSource related = DataSourceManager.getDataSource(dataSourceName);
+            try {
+                return related.selectSingle(foreignKey.substring(dataSourceName.length() + 1), key);
+            } finally {
+                DataSourceManager.freeDataSource(related);
+            }
+        }
+        return null;
+    }
+
+    // "dataSource.field": the value of field in the record that record refers to
+    public Object getRelatedFieldValue(String reference, Map record) throws Exception {
+        int dot = reference.lastIndexOf('.');
+        if (dot == -1) return record.get(reference);
+        Map related = getRelatedRecord(reference.substring(0, dot), record);
+        return related == null ? null : related.get(reference.substring(dot + 1));
+    }
 }

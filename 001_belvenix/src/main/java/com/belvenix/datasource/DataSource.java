@@ -2,6 +2,7 @@ package com.belvenix.datasource;
 
 import com.belvenix.base.Base;
 import com.belvenix.base.Config;
+import com.belvenix.collections.DataTypeMap;
 import com.belvenix.base.Reflection;
 import com.belvenix.base.ReflectionArgument;
 import com.belvenix.base.VersionSafeChecker;
@@ -252,6 +253,10 @@ public class DataSource extends Base implements IType, IToJSON {
      *
      * @return operationBinding config or null if none defined
      */
+    public Map getOperationBinding(DSRequest request) {
+        return getOperationBinding(request.getOperationType(), request.getOperationId());
+    }
+
     public Map getOperationBinding(String operationType) {
         return getOperationBinding(operationType, getAutoOperationId(operationType));
     }
@@ -429,7 +434,7 @@ public class DataSource extends Base implements IType, IToJSON {
      * Returns the names of the primary keys for the data source.
      * @return List of Strings containing the names of the primary keys
      */
-    public List getPrimaryKeys() {
+    public List<String> getPrimaryKeys() {
         return new ArrayList();
     }
 
@@ -452,8 +457,8 @@ public class DataSource extends Base implements IType, IToJSON {
      * Returns a Map containing the entire original DataSource
      * definition in a more or less normalized form.
      */
-    public Map getConfig() {
-        return this.dsConfig;
+    public DataTypeMap getConfig() {
+        return new DataTypeMap(this.dsConfig);
     }
     
     public int getVersion() {
@@ -1521,6 +1526,25 @@ public class DataSource extends Base implements IType, IToJSON {
 
     public long delete(Object criteria) throws Exception {
         return remove(criteria);
+    }
+
+    // the root of a type's inheritsFrom chain; a data source with no type definitions has its own names
+    public String getSimpleBaseType(String typeId) throws Exception {
+        return typeId;
+    }
+
+    // whether a type is, or inherits from, the built-in type builtinType
+    public static boolean simpleTypeInheritsFromBuiltInType(String typeId, String builtinType) {
+        for (int depth = 0; typeId != null && depth < 32; depth++) {
+            if (typeId.equals(builtinType)) return true;
+            Map typeDef = (Map)BasicDataSource.builtinTypes.get(typeId);
+            typeId = typeDef == null ? null : (String)typeDef.get("inheritsFrom");
+        }
+        return false;
+    }
+
+    public boolean supportsSummaryFunction(String functionName) {
+        return SummaryFunctionType.forName(functionName) != null;
     }
 
     // Convenience methods

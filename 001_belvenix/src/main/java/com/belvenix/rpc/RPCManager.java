@@ -1125,6 +1125,12 @@ public class RPCManager {
 		
     }
 	
+	// "dataSource.field" for the record that the request's values (or criteria) describe
+	public Object getRelatedFieldValue(String reference, DSRequest dsRequest) throws Exception {
+		Map record = dsRequest.getValues() != null ? dsRequest.getValues() : dsRequest.getCriteria();
+		return dsRequest.getRelatedFieldValue(reference, record);
+	}
+
 	public Object findResponseData(String firstOrLast, String dsName, String opType, DSRequest thisDSReq) {
 		int loop, inc, stop;
         DSRequest dsReq = null;
