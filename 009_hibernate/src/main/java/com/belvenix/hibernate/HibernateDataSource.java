@@ -1429,7 +1429,7 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
         }
 
         // introspect the bean to get type info for its properties
-        java.util.Map fields = Reflection.getBeanFields(pc.getClassName());
+        java.util.List fields = Reflection.getBeanFields(pc.getClassName());
     
         dataSourceDescription.put("fields", fields);
 

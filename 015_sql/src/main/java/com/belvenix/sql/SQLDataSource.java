@@ -9,9 +9,11 @@ import com.belvenix.log.Logger;
 import com.belvenix.util.DataTools;
 
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -59,6 +61,103 @@ public class SQLDataSource extends BasicDataSource {
         DSField field = getField(fieldName);
         String column = field == null ? null : field.getNativeName();
         return column != null ? column : fieldName;
+    }
+
+    //-- data sources made from tables ------------------------------------------------------
+
+    // the fields of a table's columns: name, type, length, primaryKey, required (and sqlType)
+    public static List getFieldsFromTable(Connection connection, String tableName) throws Exception {
+        return getFieldsFromTable(connection, tableName, "datetime");
+    }
+
+    static List getFieldsFromTable(Connection connection, String tableName, String timestampType) throws Exception {
+        DatabaseMetaData meta = connection.getMetaData();
+        String table = tableName;
+        try (ResultSet probe = meta.getColumns(null, null, table, null)) {
+            if (!probe.next()) table = tableName.toUpperCase();
+        }
+        List primaryKeys = new ArrayList();
+        try (ResultSet rs = meta.getPrimaryKeys(null, null, table)) {
+            while (rs.next()) primaryKeys.add(rs.getString("COLUMN_NAME"));
+        }
+        List fields = new ArrayList();
+        try (ResultSet rs = meta.getColumns(null, null, table, null)) {
+            while (rs.next()) {
+                Map field = new SequencedHashMap();
+                String column = rs.getString("COLUMN_NAME");
+                field.put("name", column);
+                String type = fieldType(rs.getInt("DATA_TYPE"), timestampType);
+                if ("YES".equals(rs.getString("IS_AUTOINCREMENT")) && "integer".equals(type)) type = "sequence";
+                field.put("type", type);
+                if ("text".equals(type)) field.put("length", Long.valueOf(rs.getInt("COLUMN_SIZE")));
+                if (primaryKeys.contains(column)) field.put("primaryKey", Boolean.TRUE);
+                if (rs.getInt("NULLABLE") == DatabaseMetaData.columnNoNulls && !"sequence".equals(type)) field.put("required", Boolean.TRUE);
+                field.put("sqlType", rs.getString("TYPE_NAME"));
+                fields.add(field);
+            }
+        }
+        if (fields.isEmpty()) throw new Exception("No table named '" + tableName + "'");
+        return fields;
+    }
+
+    private static String fieldType(int sqlType, String timestampType) {
+        switch (sqlType) {
+            case Types.INTEGER: case Types.SMALLINT: case Types.TINYINT: case Types.BIGINT:
+                return "integer";
+            case Types.DOUBLE: case Types.FLOAT: case Types.REAL: case Types.DECIMAL: case Types.NUMERIC:
+                return "float";
+            case Types.BOOLEAN: case Types.BIT:
+                return "boolean";
+            case Types.DATE:
+                return "date";
+            case Types.TIME:
+                return "time";
+            case Types.TIMESTAMP:
+                return timestampType != null ? timestampType : "datetime";
+            case Types.BLOB: case Types.BINARY: case Types.VARBINARY: case Types.LONGVARBINARY:
+                return "binary";
+            default:
+                return "text";
+        }
+    }
+
+    // the definition of a data source of a table's rows; fieldAttributes (field name -> properties) adds to its fields
+    public static Map getConfigFromTable(Connection connection, String tableName, String ID, String serverType,
+                                         String dbName, Map fieldAttributes) throws Exception {
+        Connection own = connection == null ? SQLConnectionManager.getConnection(dbName) : null;
+        try {
+            List fields = getFieldsFromTable(connection != null ? connection : own, tableName);
+            if (fieldAttributes != null) {
+                for (Iterator i = fields.iterator(); i.hasNext(); ) {
+                    Map field = (Map)i.next();
+                    Map extra = (Map)fieldAttributes.get(field.get("name"));
+                    if (extra != null) field.putAll(extra);
+                }
+            }
+            Map config = new SequencedHashMap();
+            config.put("ID", ID != null ? ID : tableName);
+            config.put("serverType", serverType != null ? serverType : "sql");
+            config.put("tableName", tableName);
+            if (dbName != null) config.put("dbName", dbName);
+            config.put("fields", fields);
+            return config;
+        } finally {
+            SQLConnectionManager.free(own);
+        }
+    }
+
+    public static DataSource fromTable(Connection connection, String tableName, String ID, String serverType,
+                                       String dbName) throws Exception {
+        return fromTable(connection, tableName, ID, serverType, dbName, false, null);
+    }
+
+    // a data source made from the table as it is now; autoDeriveSchema marks it as derived so
+    public static DataSource fromTable(Connection connection, String tableName, String ID, String serverType,
+                                       String dbName, boolean autoDeriveSchema, Map fieldAttributes) throws Exception {
+        Map config = getConfigFromTable(connection, tableName, ID, serverType, dbName, fieldAttributes);
+        config.put("__autoConstruct", Boolean.TRUE);
+        if (autoDeriveSchema) config.put("autoDeriveSchema", Boolean.TRUE);
+        return DataSource.fromConfig(config);
     }
 
     //-- what the clause builders ask ---------------------------------------------------------
@@ -264,14 +363,18 @@ public class SQLDataSource extends BasicDataSource {
             parameters.add(columns.get(column));
         }
         if (set.length() == 0) throw new Exception("The update names no values to change");
-        String sql = "UPDATE " + table.getNameQuotedIfNecessary(this) + " SET " + set + " WHERE " + primaryKeyCondition(keys, parameters);
+        // a multi-record update changes every row its criteria match; any other, the one its keys name
+        String where = req.getAllowMultiUpdate()
+            ? new SQLWhereClause(false, req, DataTools.makeList(this), false, null).getSQLString()
+            : primaryKeyCondition(keys, parameters);
+        String sql = "UPDATE " + table.getNameQuotedIfNecessary(this) + " SET " + set + " WHERE " + where;
         Connection connection = SQLConnectionManager.getConnection(dbName);
         try (PreparedStatement statement = connection.prepareStatement(sql)) {
             bind(statement, parameters);
             int count = statement.executeUpdate();
             DSResponse response = new DSResponse(this);
             response.setAffectedRows(count);
-            response.setData(fetchByPrimaryKeys(keys));
+            response.setData(req.getAllowMultiUpdate() ? null : fetchByPrimaryKeys(keys));
             response.setSuccess();
             return response;
         } finally {
