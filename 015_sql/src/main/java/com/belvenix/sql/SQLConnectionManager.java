@@ -4,6 +4,7 @@ import com.belvenix.base.Config;
 import com.belvenix.log.Logger;
 import com.belvenix.pool.ISCObjectPool;
 
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -42,7 +43,7 @@ public class SQLConnectionManager {
         }
         Connection connection = (Connection)pool.borrowObject();
         borrowedFrom.put(connection, pool);
-        return connection;
+        return DBSandbox.isEnabled(dbName) ? (Connection)new WrappedConnection(dbName, connection).getWrappedInstance() : connection;
     }
 
     // a connection of its own, outside the pool; free() closes it
@@ -52,6 +53,9 @@ public class SQLConnectionManager {
 
     public static void free(Connection connection) {
         if (connection == null) return;
+        if (Proxy.isProxyClass(connection.getClass()) && Proxy.getInvocationHandler(connection) instanceof WrappedConnection) {
+            connection = ((WrappedConnection)Proxy.getInvocationHandler(connection)).getPrimaryConnection();
+        }
         ISCObjectPool pool = (ISCObjectPool)borrowedFrom.remove(connection);
         try {
             if (pool != null) pool.returnObject(connection);
