@@ -2,6 +2,7 @@ package com.belvenix.datasource;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.belvenix.embedded_tomcat.TestServer.op;
 
 import com.belvenix.embedded_tomcat.TestServer;
 
@@ -19,10 +20,10 @@ public class DMITest {
     @Test
     public void dataSourceOperationsCallTheServerObject() throws Exception {
         List<Map> responses = client.transaction("["
-            + "{appID:'builtinApplication', operation:'dmiRecords_add', operationType:'add', dataSource:'dmiRecords', values:{name:'Ann', age:'33'}},"
-            + "{appID:'builtinApplication', operation:'dmiRecords_add', operationType:'add', dataSource:'dmiRecords', values:{age:'old'}},"
-            + "{appID:'builtinApplication', operation:'dmiRecords_fetch', operationType:'fetch', dataSource:'dmiRecords', criteria:{}},"
-            + "{appID:'builtinApplication', operation:'dmiRecords_remove', operationType:'remove', dataSource:'dmiRecords', criteria:{id:1}}]");
+            + op("dmiRecords", "add", "values:{name:'Ann', age:'33'}") + ","
+            + op("dmiRecords", "add", "values:{age:'old'}") + ","
+            + op("dmiRecords", "fetch", "criteria:{}") + ","
+            + op("dmiRecords", "remove", "criteria:{id:1}") + "]");
         assertEquals(0L, responses.get(0).get("status"));
         assertEquals(33L, ((Map)responses.get(0).get("data")).get("age"));
 

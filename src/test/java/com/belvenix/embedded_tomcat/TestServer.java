@@ -60,6 +60,12 @@ public class TestServer {
         return response;
     }
 
+    // one DSRequest of a transaction, for the builtin application
+    public static String op(String dataSource, String type, String payload) {
+        return "{appID:'builtinApplication', operation:'" + dataSource + "_" + type + "', operationType:'" + type
+               + "', dataSource:'" + dataSource + "', " + payload + "}";
+    }
+
     // posts a transaction of operations (a JS array literal) to IDACall; the responses, in order
     public List<Map> transaction(String operations) throws Exception {
         String transaction = "{transactionNum:1, operations:" + operations + "}";

@@ -2,6 +2,7 @@ package com.belvenix.servlet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.belvenix.embedded_tomcat.TestServer.op;
 
 import com.belvenix.embedded_tomcat.TestServer;
 
@@ -14,10 +15,6 @@ public class IDACallTest {
 
     private final TestServer client = new TestServer();
 
-    private static String op(String dataSource, String type, String payload) {
-        return "{appID:'builtinApplication', operation:'" + dataSource + "_" + type + "', operationType:'" + type
-               + "', dataSource:'" + dataSource + "', " + payload + "}";
-    }
 
     // contacts.ds.xml: a session data source, served through IDACall
     @Test

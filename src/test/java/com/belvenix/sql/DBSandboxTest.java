@@ -1,6 +1,7 @@
 package com.belvenix.sql;
 
 import static org.junit.Assert.assertEquals;
+import static com.belvenix.embedded_tomcat.TestServer.op;
 
 import com.belvenix.embedded_tomcat.TestServer;
 
@@ -14,10 +15,6 @@ public class DBSandboxTest {
 
     private final TestServer client = new TestServer();
 
-    private static String op(String dataSource, String type, String payload) {
-        return "{appID:'builtinApplication', operation:'" + dataSource + "_" + type + "', operationType:'" + type
-               + "', dataSource:'" + dataSource + "', " + payload + "}";
-    }
 
     @Test
     public void changesGoIntoTheSandbox() throws Exception {

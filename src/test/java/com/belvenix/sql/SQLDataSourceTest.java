@@ -2,6 +2,7 @@ package com.belvenix.sql;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.belvenix.embedded_tomcat.TestServer.op;
 
 import com.belvenix.embedded_tomcat.TestServer;
 
@@ -17,10 +18,6 @@ public class SQLDataSourceTest {
 
     private final TestServer client = new TestServer();
 
-    private static String op(String dataSource, String type, String payload) {
-        return "{appID:'builtinApplication', operation:'" + dataSource + "_" + type + "', operationType:'" + type
-               + "', dataSource:'" + dataSource + "', " + payload + "}";
-    }
 
     private List<Map> fetch(String payload) throws Exception {
         Map response = client.transaction("[" + op("supplyItem", "fetch", payload) + "]").get(0);

@@ -368,32 +368,29 @@ public class SQLDataSource extends BasicDataSource {
             ? new SQLWhereClause(false, req, DataTools.makeList(this), false, null).getSQLString()
             : primaryKeyCondition(keys, parameters);
         String sql = "UPDATE " + table.getNameQuotedIfNecessary(this) + " SET " + set + " WHERE " + where;
-        Connection connection = SQLConnectionManager.getConnection(dbName);
-        try (PreparedStatement statement = connection.prepareStatement(sql)) {
-            bind(statement, parameters);
-            int count = statement.executeUpdate();
-            DSResponse response = new DSResponse(this);
-            response.setAffectedRows(count);
-            response.setData(req.getAllowMultiUpdate() ? null : fetchByPrimaryKeys(keys));
-            response.setSuccess();
-            return response;
-        } finally {
-            SQLConnectionManager.free(connection);
-        }
+        DSResponse response = new DSResponse(this);
+        response.setAffectedRows(executeWrite(sql, parameters));
+        response.setData(req.getAllowMultiUpdate() ? null : fetchByPrimaryKeys(keys));
+        response.setSuccess();
+        return response;
     }
 
     public DSResponse executeRemove(DSRequest req) throws Exception {
         List parameters = new ArrayList();
         String sql = "DELETE FROM " + table.getNameQuotedIfNecessary(this) + " WHERE " + primaryKeyCondition(req.getCriteria(), parameters);
+        DSResponse response = new DSResponse(this);
+        response.setAffectedRows(executeWrite(sql, parameters));
+        response.setData(req.getCriteria());
+        response.setSuccess();
+        return response;
+    }
+
+    // the number of rows an UPDATE or DELETE with these parameters changed
+    private int executeWrite(String sql, List parameters) throws Exception {
         Connection connection = SQLConnectionManager.getConnection(dbName);
         try (PreparedStatement statement = connection.prepareStatement(sql)) {
             bind(statement, parameters);
-            int count = statement.executeUpdate();
-            DSResponse response = new DSResponse(this);
-            response.setAffectedRows(count);
-            response.setData(req.getCriteria());
-            response.setSuccess();
-            return response;
+            return statement.executeUpdate();
         } finally {
             SQLConnectionManager.free(connection);
         }
