@@ -1,11 +1,11 @@
 package com.belvenix.base;
 
+import com.belvenix.log.Logger;
 import com.belvenix.util.DataTools;
 
 import java.beans.BeanInfo;
 import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -45,10 +45,7 @@ public class Reflection {
     }
 
     public static Throwable getRealTargetException(Throwable t) {
-        while (t instanceof InvocationTargetException && ((InvocationTargetException)t).getTargetException() != null) {
-            t = ((InvocationTargetException)t).getTargetException();
-        }
-        return t;
+        return Logger.getRealTargetException(t);
     }
 
     public static boolean methodTakesArgType(Method method, Class type) {

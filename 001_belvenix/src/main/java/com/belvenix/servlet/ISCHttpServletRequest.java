@@ -1,9 +1,7 @@
 package com.belvenix.servlet;
 
 import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -77,23 +75,14 @@ public class ISCHttpServletRequest extends HttpServletRequestWrapper {
         return params;
     }
 
-    // a parameter of the query string alone, not of the body
+    // a parameter of the query string alone, not of the body (the first, when it is repeated)
     public String getQueryParameter(String name) {
-        String query = getQueryString();
-        if (query == null) return null;
-        String[] pairs = query.split("&");
-        for (int i = 0; i < pairs.length; i++) {
-            int eq = pairs[i].indexOf('=');
-            String key = eq == -1 ? pairs[i] : pairs[i].substring(0, eq);
-            try {
-                if (URLDecoder.decode(key, "UTF-8").equals(name)) {
-                    return eq == -1 ? "" : URLDecoder.decode(pairs[i].substring(eq + 1), "UTF-8");
-                }
-            } catch (UnsupportedEncodingException impossible) {
-                throw new IllegalStateException(impossible);
-            }
+        try {
+            Object value = ServletTools.parseQueryString(getQueryString()).get(name);
+            return value instanceof List ? (String)((List)value).get(0) : (String)value;
+        } catch (UnsupportedEncodingException impossible) {
+            throw new IllegalStateException(impossible);
         }
-        return null;
     }
 
     public ISCFileItem getUploadedFile(String fieldName) {
