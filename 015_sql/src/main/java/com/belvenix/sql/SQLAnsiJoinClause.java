@@ -15,15 +15,11 @@ import java.util.List;
 public class SQLAnsiJoinClause {
 
     private final DSRequest request;
-    private final List dataSources;
     private final IncludeFromDefinition incFrom;
-    private final boolean qualifyColumnNames;
 
     public SQLAnsiJoinClause(DSRequest request, List dataSources, IncludeFromDefinition incFrom, boolean qualifyColumnNames) {
         this.request = request;
-        this.dataSources = dataSources;
         this.incFrom = incFrom;
-        this.qualifyColumnNames = qualifyColumnNames;
     }
 
     public String getSQLString() throws Exception {

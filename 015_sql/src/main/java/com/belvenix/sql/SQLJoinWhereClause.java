@@ -16,15 +16,11 @@ import java.util.List;
 public class SQLJoinWhereClause {
 
     private final DSRequest request;
-    private final List dataSources;
     private final IncludeFromDefinition incFrom;
-    private final boolean qualifyColumnNames;
 
     public SQLJoinWhereClause(DSRequest request, List dataSources, IncludeFromDefinition incFrom, boolean qualifyColumnNames) {
         this.request = request;
-        this.dataSources = dataSources;
         this.incFrom = incFrom;
-        this.qualifyColumnNames = qualifyColumnNames;
     }
 
     static String condition(Relation relation) {

@@ -14,12 +14,10 @@ import java.util.List;
  */
 public class SQLTableClause {
 
-    private final DSRequest request;
     private final List dataSources;
     private final IncludeFromDefinition incFrom;
 
     public SQLTableClause(DSRequest request, List dataSources, IncludeFromDefinition incFrom) {
-        this.request = request;
         this.dataSources = dataSources;
         this.incFrom = incFrom;
     }
