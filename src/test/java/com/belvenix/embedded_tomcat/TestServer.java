@@ -36,26 +36,36 @@ public class TestServer {
     public static class Response {
         public int status;
         public String body;
+        public byte[] bytes;
+        public HttpURLConnection connection;
+
+        public String header(String name) {
+            return connection.getHeaderField(name);
+        }
     }
 
-    // GET, or POST when body is given (form-encoded)
-    public Response request(String path, String body) throws Exception {
+    // GET, or POST when body is given (form-encoded unless a Content-Type header is given);
+    // headers are name, value pairs
+    public Response request(String path, String body, String... headers) throws Exception {
         start();
         HttpURLConnection connection = (HttpURLConnection)new URL("http://localhost:" + port + path).openConnection();
         if (cookie != null) connection.setRequestProperty("Cookie", cookie);
+        if (body != null) connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        for (int i = 0; i < headers.length; i += 2) connection.setRequestProperty(headers[i], headers[i + 1]);
         if (body != null) {
             connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             try (OutputStream out = connection.getOutputStream()) {
                 out.write(body.getBytes(StandardCharsets.UTF_8));
             }
         }
         Response response = new Response();
+        response.connection = connection;
         response.status = connection.getResponseCode();
         String setCookie = connection.getHeaderField("Set-Cookie");
         if (setCookie != null) cookie = setCookie.split(";")[0];
         try (InputStream in = response.status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
-            response.body = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            response.bytes = in == null ? new byte[0] : in.readAllBytes();
+            response.body = new String(response.bytes, StandardCharsets.UTF_8);
         }
         return response;
     }

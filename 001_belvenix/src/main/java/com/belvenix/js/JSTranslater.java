@@ -3,6 +3,7 @@ package com.belvenix.js;
 import com.belvenix.util.DataTools;
 import com.belvenix.util.IOUtil;
 import com.belvenix.util.ISCDate;
+import com.belvenix.xml.XML;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -17,6 +18,8 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+
+import org.w3c.dom.Element;
 
 import org.apache.commons.collections.SequencedHashMap;
 
@@ -122,6 +125,15 @@ public class JSTranslater {
             writeList(list.iterator(), out, depth);
         } else if (o instanceof Enum) {
             writeEnum((Enum)o, out, depth);
+        } else if (o instanceof Element) {
+            // an XML element as the records it holds
+            try {
+                write(XML.toDSRecords((Element)o), out, depth);
+            } catch (IOException | UnconvertableException e) {
+                throw e;
+            } catch (Exception e) {
+                throw (UnconvertableException)new UnconvertableException("Can't translate XML to JS: " + e).initCause(e);
+            }
         } else {
             try {
                 writeMap(DataTools.getProperties(o), out, depth);

@@ -57,7 +57,7 @@ import javax.servlet.http.HttpServletResponse;
  */
 public class CompressionFilter extends BaseFilter {
 
-	private static Logger log;
+	private static Logger log = new Logger("com.belvenix.compression.Compression");
 
     /**
      * The threshold number of bytes in the response stream beyond which compression will
@@ -97,7 +97,6 @@ public class CompressionFilter extends BaseFilter {
 
     public void init(FilterConfig filterConfig) throws ServletException{
         super.init(filterConfig);
-        if (log == null) log = new Logger("com.belvenix.compression.Compression");
 
         cacheControlOverrides = config.getSubtree("compression.ie.svg.cacheControl");
 		//we want case-insensitive

@@ -165,6 +165,9 @@ public class ProxyHttpServletResponse extends HttpServletResponseWrapper {
         this.contentType = type;
     }
 
+    // the buffered content may be changed before it is sent, so its length is not passed on
+    public void setContentLength(int len) {}
+
     public void addHeader(String name, String value) {
         super.addHeader(name, value);
         rememberHeader(name, value);

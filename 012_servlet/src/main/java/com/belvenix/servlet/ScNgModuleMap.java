@@ -1,6 +1,6 @@
 package com.belvenix.servlet;
 
-import jakarta.servlet.ServletContext;
+import javax.servlet.ServletContext;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;

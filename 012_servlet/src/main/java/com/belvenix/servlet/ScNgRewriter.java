@@ -1,6 +1,6 @@
 package com.belvenix.servlet;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;

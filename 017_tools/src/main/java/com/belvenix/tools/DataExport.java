@@ -48,8 +48,6 @@ public class DataExport extends com.belvenix.rpc.DataExport {
     // Default output
     public final static int DEFAULT_OUTPUT = CSV;
 
-    protected int outputType;
-    protected List order;
     static Class dataExportClass;
 
     static {

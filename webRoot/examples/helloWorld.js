@@ -1,0 +1,2 @@
+// An example for FeatureExplorerRPC: the file it loads and shows.
+isc.say(greet("world"));
