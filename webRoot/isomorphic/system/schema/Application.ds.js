@@ -3,6 +3,7 @@ var ApplicationDS = {
     ID: "Application",
     fields: [
         {name: "rpcBindings", type: "ServerObject", multiple: true},
-        {name: "operations", type: "Object", multiple: true}
+        {name: "operations", type: "Operation", multiple: true},
+        {name: "userTypes", type: "UserType", multiple: true}
     ]
 };

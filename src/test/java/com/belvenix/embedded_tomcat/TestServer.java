@@ -49,6 +49,7 @@ public class TestServer {
     public Response request(String path, String body, String... headers) throws Exception {
         start();
         HttpURLConnection connection = (HttpURLConnection)new URL("http://localhost:" + port + path).openConnection();
+        connection.setInstanceFollowRedirects(false);
         if (cookie != null) connection.setRequestProperty("Cookie", cookie);
         if (body != null) connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         for (int i = 0; i < headers.length; i += 2) connection.setRequestProperty(headers[i], headers[i + 1]);

@@ -10,8 +10,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * UserTypeAuthorizer that supports no parameterized rules in it's default state, but you can inherit
- * from it to customize your rules.
+ * UserTypeAuthorizer that supports one rule in it's default state, userField (a field of the user
+ * record has a given value), but you can inherit from it to customize your rules.
  * <p>
  * When overriding, customize only the type checker methods. Each requirement's "type" names a
  * method on this object that is invoked with <code>(RequestContext context, Object userData,
@@ -119,6 +119,16 @@ public class DefaultUserTypeAuthorizer extends Base implements
         }
 
         return authorized.booleanValue();
+    }
+
+    /**
+     * The "userField" requirement: the user record (a Map, as DataSourceRequestContextAuthenticator
+     * returns it) holds the requirement's "value" in its field named "field".
+     */
+    public Boolean userField(RequestContext context, Object userData, Map requirement) {
+        if (!(userData instanceof Map)) return Boolean.FALSE;
+        Object value = ((Map) userData).get(requirement.get("field"));
+        return Boolean.valueOf(value != null && value.toString().equals(String.valueOf(requirement.get("value"))));
     }
 
     /**

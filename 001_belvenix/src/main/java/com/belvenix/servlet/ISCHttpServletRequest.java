@@ -19,6 +19,8 @@ import org.apache.commons.fileupload.servlet.ServletFileUpload;
  */
 public class ISCHttpServletRequest extends HttpServletRequestWrapper {
 
+    private static final String MULTIPART_ATTRIBUTE = "isc.multipartParts";
+
     private Map multipartParams;
     private Map uploadedFiles;
 
@@ -30,10 +32,19 @@ public class ISCHttpServletRequest extends HttpServletRequestWrapper {
         return ServletFileUpload.isMultipartContent(this);
     }
 
+    // the body is read once: the parts are kept on the request, for each wrapper of it (the
+    // filters' and the servlet's request contexts)
     private void parseMultipart() {
         if (multipartParams != null) return;
+        Map[] parsed = (Map[])getAttribute(MULTIPART_ATTRIBUTE);
+        if (parsed != null) {
+            multipartParams = parsed[0];
+            uploadedFiles = parsed[1];
+            return;
+        }
         multipartParams = new SequencedHashMap();
         uploadedFiles = new SequencedHashMap();
+        setAttribute(MULTIPART_ATTRIBUTE, new Map[] {multipartParams, uploadedFiles});
         try {
             List items = new ServletFileUpload(new ISCFileItemFactory()).parseRequest(this);
             for (Iterator i = items.iterator(); i.hasNext(); ) {

@@ -1,0 +1,5 @@
+// Reads a list of records.
+var ListDS = {
+    ID: "List",
+    serverConstructor: "com.belvenix.datasource.ListType"
+};
