@@ -22,7 +22,7 @@ public class ViewersTest {
         String source = client.request("/isomorphic/SourceViewer?file=/js/hello.js", null).body;
         assertTrue(source.startsWith("<!-- ****"));
         assertTrue(source.contains("<!-- FILE: /js/hello.js -->"));
-        assertTrue(source.endsWith("\nvar greeting = \"Hello\";\nfunction greet(name) {\n    return greeting + \", \" + name + \"!\";\n}\n"));
+        assertTrue(source.endsWith("\n" + new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("webRoot/js/hello.js")), "UTF-8")));
         assertEquals(404, client.request("/isomorphic/SourceViewer?file=/WEB-INF/web.xml", null).status);
         assertEquals(404, client.request("/isomorphic/SourceViewer?file=/js/../../pom.xml", null).status);
         assertEquals("I need a file name as 'file' param", client.request("/isomorphic/SourceViewer", null).body);

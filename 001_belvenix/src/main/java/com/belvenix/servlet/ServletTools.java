@@ -1,6 +1,8 @@
 package com.belvenix.servlet;
 
 import com.belvenix.base.Config;
+import com.belvenix.interfaces.IServletCompression;
+import com.belvenix.interfaces.InterfaceProvider;
 import com.belvenix.io.ISCFile;
 import com.belvenix.log.Logger;
 import com.belvenix.util.DataTools;
@@ -315,7 +317,7 @@ public class ServletTools {
      * Sends a file with its mime type (the one given, or the one its name implies), the charset
      * and the expiry (in seconds) that the maps give for that mime type, and Last-Modified; a
      * request whose If-Modified-Since is not older than the file gets 304. With compress, the
-     * response is gzipped where the client takes it.
+     * response is gzipped (by the IServletCompression module) where the client takes it.
      */
     public static void sendStaticFile(RequestContext context, String path, String mimeType, Map expires,
                                       Map charsets, boolean compress) throws Exception {
@@ -342,10 +344,15 @@ public class ServletTools {
             response.setDateHeader("Expires", System.currentTimeMillis() + seconds * 1000);
             response.setHeader("Cache-Control", "max-age=" + seconds);
         }
-        if (compress) context.compressIfPossible();
         InputStream in = file.getInputStream();
         try {
-            IOUtil.copyStreams(in, response.getOutputStream());
+            if (compress && browserClaimsGZSupport(context.request) && InterfaceProvider.exists("IServletCompression")) {
+                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                IOUtil.copyStreams(in, buffer);
+                ((IServletCompression)InterfaceProvider.load("IServletCompression")).compressAndSend(context, buffer, 0);
+            } else {
+                IOUtil.copyStreams(in, response.getOutputStream());
+            }
         } finally {
             in.close();
         }

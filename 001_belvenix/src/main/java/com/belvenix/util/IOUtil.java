@@ -7,9 +7,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.StringReader;
 import java.io.Writer;
+import java.util.List;
 
 /**
  * Stream and reader helpers.
@@ -40,8 +42,18 @@ public class IOUtil {
         }
     }
 
-    public static void addOutput(ByteArrayOutputStream out, String text) throws IOException {
-        out.write(text.getBytes("UTF-8"));
+    // writes a String, a Reader's or InputStream's contents, or each output of a List
+    public static void addOutput(ByteArrayOutputStream out, Object output) throws IOException {
+        if (output instanceof List) {
+            for (Object part : (List)output) addOutput(out, part);
+        } else if (output instanceof InputStream) {
+            copyStreams((InputStream)output, out);
+        } else {
+            Reader in = makeReader(output);
+            Writer writer = new OutputStreamWriter(out, "UTF-8");
+            copyCharacterStreams(in, writer);
+            in.close();
+        }
     }
 
     // a Reader over a Reader, an InputStream, a File or a String's contents
