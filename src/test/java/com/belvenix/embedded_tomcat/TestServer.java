@@ -77,6 +77,17 @@ public class TestServer {
                + "', dataSource:'" + dataSource + "', " + payload + "}";
     }
 
+    // posts one operation to IDACall as a form with an uploaded file (field "file"); the answer's text
+    public String upload(String operation, String fileName, String content) throws Exception {
+        String boundary = "----belvenix";
+        String form = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"_transaction\"\r\n\r\n"
+                      + "{transactionNum:1, operations:[" + operation + "]}\r\n--" + boundary
+                      + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName + "\"\r\n"
+                      + "Content-Type: text/plain\r\n\r\n" + content + "\r\n--" + boundary + "--\r\n";
+        return request("/isomorphic/IDACall?isc_rpc=1&isc_xhr=1&isc_v=1.0-SNAPSHOT", form,
+                       "Content-Type", "multipart/form-data; boundary=" + boundary).body;
+    }
+
     // posts a transaction of operations (a JS array literal) to IDACall; the responses, in order
     public List<Map> transaction(String operations) throws Exception {
         String transaction = "{transactionNum:1, operations:" + operations + "}";

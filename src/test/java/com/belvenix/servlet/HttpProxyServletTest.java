@@ -67,13 +67,7 @@ public class HttpProxyServletTest {
     // an attachment stored in sessionFiles replaces the xop:Include that names it
     @Test
     public void soapAttachmentIsTakenFromItsDataSource() throws Exception {
-        String boundary = "----belvenix";
-        String transaction = "{transactionNum:1, operations:[" + TestServer.op("sessionFiles", "add", "values:{file:'part.txt'}") + "]}";
-        String upload = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"_transaction\"\r\n\r\n" + transaction + "\r\n"
-                        + "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"part.txt\"\r\n"
-                        + "Content-Type: text/plain\r\n\r\nattached text\r\n--" + boundary + "--\r\n";
-        String answer = client.request("/isomorphic/IDACall?isc_rpc=1&isc_xhr=1&isc_v=1.0-SNAPSHOT", upload,
-                                       "Content-Type", "multipart/form-data; boundary=" + boundary).body;
+        String answer = client.upload(TestServer.op("sessionFiles", "add", "values:{file:'part.txt'}"), "part.txt", "attached text");
         String key = answer.replaceAll("(?s).*primaryKey:\"([^\"]+)\".*", "$1");
 
         String envelope = "&lt;env xmlns:xop=\"http://www.w3.org/2004/08/xop/include\"&gt;&lt;doc&gt;&lt;xop:Include href=\"" + key

@@ -6,6 +6,7 @@ import com.belvenix.util.DataTools;
 import java.beans.BeanInfo;
 import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -71,7 +72,13 @@ public class Reflection {
         for (int i = 0; i < methods.length; i++) {
             if (methods[i].getName().equals(methodName) && Modifier.isStatic(methods[i].getModifiers())
                 && argsFit(methods[i].getParameterTypes(), new Object[] {arg})) {
-                return methods[i].invoke(null, new Object[] {arg});
+                try {
+                    return methods[i].invoke(null, new Object[] {arg});
+                } catch (InvocationTargetException e) {
+                    // the method's own exception, as a direct call throws it
+                    if (e.getTargetException() instanceof Exception) throw (Exception)e.getTargetException();
+                    throw e;
+                }
             }
         }
         throw new NoSuchMethodException(className + "." + methodName);

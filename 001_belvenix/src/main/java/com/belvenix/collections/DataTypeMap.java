@@ -83,9 +83,13 @@ public class DataTypeMap extends ProxyMap {
 
     // empty when the key is missing
     public List getCommaSeparatedList(String key) {
+        return getCommaSeparatedList(key, new ArrayList());
+    }
+
+    public List getCommaSeparatedList(String key, List defaultValue) {
         Object value = get(key);
+        if (value == null) return defaultValue;
         List result = new ArrayList();
-        if (value == null) return result;
         String[] parts = value.toString().split(",");
         for (int i = 0; i < parts.length; i++) {
             String part = parts[i].trim();

@@ -162,8 +162,10 @@ public class DataTools {
         result.add(item);
     }
 
-    // renames each row's keys through remap (old name -> new name); unmapped keys are kept only if asked
+    // renames each row's keys through remap (old name -> new name); unmapped keys are kept only if
+    // asked; no remap leaves the rows as they are
     public static List remapRows(List rows, Map remap, boolean keepUnmapped) {
+        if (remap == null) return rows;
         List result = new ArrayList();
         for (Iterator i = rows.iterator(); i.hasNext(); ) {
             Map row = (Map)i.next();

@@ -311,15 +311,33 @@ public class SQLDataSource extends BasicDataSource {
         }
     }
 
+    // each of the request's value sets as a row (DataSource.insert of a list adds them all)
     public DSResponse executeAdd(DSRequest req) throws Exception {
-        Map columns = columnValues(req.getValues());
+        List valueSets = req.getValueSets();
+        if (valueSets.size() <= 1) return insertRow(req.getValues());
+        List data = new ArrayList();
+        long count = 0;
+        for (Iterator i = valueSets.iterator(); i.hasNext(); ) {
+            DSResponse row = insertRow((Map)i.next());
+            count += row.getAffectedRows();
+            data.add(row.getData());
+        }
+        DSResponse response = new DSResponse(this);
+        response.setAffectedRows(count);
+        response.setData(data);
+        response.setSuccess();
+        return response;
+    }
+
+    private DSResponse insertRow(Map values) throws Exception {
+        Map columns = columnValues(values);
         StringBuilder names = new StringBuilder(), marks = new StringBuilder();
         for (Iterator i = columns.keySet().iterator(); i.hasNext(); ) {
             names.append(names.length() > 0 ? ", " : "").append(driver.escapeColumnName((String)i.next()));
             marks.append(marks.length() > 0 ? ", ?" : "?");
         }
         String sql = "INSERT INTO " + table.getNameQuotedIfNecessary(this) + " (" + names + ") VALUES (" + marks + ")";
-        Map keys = new HashMap(req.getValues());
+        Map keys = new HashMap(values);
         Connection connection = SQLConnectionManager.getConnection(dbName);
         try (PreparedStatement statement = connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
             bind(statement, new ArrayList(columns.values()));
@@ -330,7 +348,7 @@ public class SQLDataSource extends BasicDataSource {
             }
             DSResponse response = new DSResponse(this);
             response.setAffectedRows(count);
-            response.setData(getPrimaryKeys().isEmpty() ? req.getValues() : fetchByPrimaryKeys(keys));
+            response.setData(getPrimaryKeys().isEmpty() ? values : fetchByPrimaryKeys(keys));
             response.setSuccess();
             return response;
         } finally {
