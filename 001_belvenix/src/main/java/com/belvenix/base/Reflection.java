@@ -121,9 +121,9 @@ public class Reflection {
     }
 
     /**
-     * Calls method with an argument for each parameter: the required arguments fill the first
-     * parameters in order; each other parameter takes the first optional argument of its type,
-     * or one that can be adapted to it, or null.
+     * Calls method with an argument for each parameter: a parameter of an optional argument's type
+     * (other than Object) takes that argument; the required arguments fill the other parameters in
+     * order; a parameter left over takes an optional argument that can be adapted to it, or null.
      */
     public static Object adaptArgsAndInvoke(Object target, Method method, ReflectionArgument[] requiredArgs,
                                             ReflectionArgument[] optionalArgs, Object dataSource) throws Exception {
@@ -133,17 +133,18 @@ public class Reflection {
         if (required > params.length) {
             throw new IllegalArgumentException(method.getName() + " takes " + params.length + " arguments, not " + required);
         }
+        int nextRequired = 0;
         for (int i = 0; i < params.length; i++) {
-            if (i < required) {
-                args[i] = adaptValue(params[i], null, requiredArgs[i], null, dataSource, null, null, null);
+            ReflectionArgument match = null;
+            for (int j = 0; optionalArgs != null && params[i] != Object.class && j < optionalArgs.length && match == null; j++) {
+                ReflectionArgument arg = optionalArgs[j];
+                if (arg.type != null && params[i].isAssignableFrom(arg.type)) match = arg;
+            }
+            if (match == null && nextRequired < required) {
+                args[i] = adaptValue(params[i], null, requiredArgs[nextRequired++], null, dataSource, null, null, null);
                 continue;
             }
-            ReflectionArgument match = null;
             if (optionalArgs != null) {
-                for (int j = 0; j < optionalArgs.length && match == null; j++) {
-                    ReflectionArgument arg = optionalArgs[j];
-                    if (arg.type != null && params[i].isAssignableFrom(arg.type)) match = arg;
-                }
                 for (int j = 0; j < optionalArgs.length && match == null; j++) {
                     ReflectionArgument arg = optionalArgs[j];
                     if (arg.beanConvertible && arg.value instanceof Map && isBeanClass(params[i])) match = arg;
