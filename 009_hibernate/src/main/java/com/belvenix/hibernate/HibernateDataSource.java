@@ -111,14 +111,13 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
         String beanClassName = (String) this.dsConfig.get("beanClassName");
 
         // The entity name is chosen in this order: an explicit entityName, then beanClassName,
-        // then the DataSource name. The bean class is loaded only when one of the first two
-        // supplied the name.
+        // then the DataSource name. The bean class is loaded only when beanClassName is given.
         this.entityName = specifiedEntityName;
         if (this.entityName == null)
             this.entityName = beanClassName; // if beanClassName is specified, use it by default
         if (this.entityName == null)
             this.entityName = this.getName(); // otherwise, use the dataSource name
-        else
+        else if (beanClassName != null)
             this.beanClass = Reflection.classForName(beanClassName);
 
         // A null mapping means the entity is not yet known to Hibernate. It is then bound here,
@@ -301,8 +300,9 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
                     Criteria criteria = buildCriteria(dsRequest, session);
                     // totalRows is -1 for unpaged requests, otherwise the row count found by buildCriteria()
                     if (this.totalRows != 0) {
-                        // Apply sort criteria
-                        for (it = dsRequest.getSortByFields().iterator(); it.hasNext(); ) {
+                        // Apply sort criteria, if the request has any
+                        List sortByFields = dsRequest.getSortByFields();
+                        for (it = (sortByFields == null ? java.util.Collections.EMPTY_LIST : sortByFields).iterator(); it.hasNext(); ) {
                             String fieldName = (String) it.next();
                             // A leading "-" marks a descending sort. It is removed before the
                             // field lookup so the field definition can be found.

@@ -25,4 +25,13 @@ public class SpringBeanFactory implements ISpringBeanFactory {
         // An unknown bean name raises an exception rather than returning null.
         return beanFactory.getBean(bean);
     }
+
+    /**
+     * The web application's root Spring context, where getBean finds its beans.
+     * @param servletContext the ServletContext for looking up the factory
+     * @return the bean factory
+     */
+    public Object getBeanFactory(ServletContext servletContext) throws Exception {
+        return WebApplicationContextUtils.getRequiredWebApplicationContext(servletContext);
+    }
 }

@@ -151,12 +151,12 @@ public class SQLDataSource extends BasicDataSource {
         return fromTable(connection, tableName, ID, serverType, dbName, false, null);
     }
 
-    // a data source made from the table as it is now; autoDeriveSchema marks it as derived so
+    // a data source made from the table as it is now: its fields are derived already, so its
+    // definition asks for no further derivation (autoDeriveSchema)
     public static DataSource fromTable(Connection connection, String tableName, String ID, String serverType,
                                        String dbName, boolean autoDeriveSchema, Map fieldAttributes) throws Exception {
         Map config = getConfigFromTable(connection, tableName, ID, serverType, dbName, fieldAttributes);
         config.put("__autoConstruct", Boolean.TRUE);
-        if (autoDeriveSchema) config.put("autoDeriveSchema", Boolean.TRUE);
         return DataSource.fromConfig(config);
     }
 
