@@ -33,6 +33,12 @@ public class TestServer {
         tomcat.container.start();
     }
 
+    // the address of a path of the running program
+    public static String url(String path) throws Exception {
+        start();
+        return "http://localhost:" + port + path;
+    }
+
     public static class Response {
         public int status;
         public String body;

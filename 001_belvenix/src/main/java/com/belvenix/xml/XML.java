@@ -1257,7 +1257,8 @@ public class XML extends Base
             return;
         }
 
-        // at this point we've got a simple object
+        // at this point we've got a simple object; a null one stays an empty element
+        if (data == null) return;
         String xmlData = null;
         if (data instanceof Calendar) {
             // convert java.util.Calendars to java.util.Dates

@@ -38,8 +38,8 @@ public class SmartClientOperationsBindingImpl implements SmartClientOperationsPo
 
     /**
      * Each operation runs in order through executeXMLRequest with no forced operation type, so the
-     * type comes from the request itself; the returned response carries only the transaction
-     * number, and the per-operation results in xmlResponses are not attached to it.
+     * type comes from the request itself; the response carries the transaction number and the
+     * operations' responses, in order.
      */
     public TransactionResponse executeTransaction(TransactionRequest transaction) throws java.rmi.RemoteException {
       TransactionResponse transactionResponse = new TransactionResponse();
@@ -49,6 +49,7 @@ public class SmartClientOperationsBindingImpl implements SmartClientOperationsPo
       for(int i = 0; i < xmlRequests.length; i++) {
         xmlResponses[i] = executeXMLRequest(xmlRequests[i], null);
       }
+      transactionResponse.setOperations(xmlResponses);
       return transactionResponse;
     }
     
