@@ -457,8 +457,8 @@ public class DSResponse {
 
         Object data = getData();
         if (data instanceof List) {
-            // An empty List throws IndexOutOfBoundsException here, because only a null data source
-            // is checked first.
+            // An empty List has no first record.
+            if (((List) data).isEmpty()) return null;
             data = ((List) data).get(0);
         }
 

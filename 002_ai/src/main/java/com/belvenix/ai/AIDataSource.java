@@ -7,8 +7,8 @@ import com.belvenix.datasource.DSResponse;
 import com.belvenix.log.Logger;
 import com.belvenix.util.DataTools;
 
-import jakarta.servlet.http.Cookie;
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletRequest;
 
 import java.util.Arrays;
 import java.util.List;
@@ -50,7 +50,9 @@ public class AIDataSource extends BasicDataSource {
                 if (sessionIdCookieName.equals(cookie.getName())) {
                     // Each cookie with the session name is tried in turn; a cookie whose hash
                     // finds no session is skipped.
-                    Map session = new DSRequest(sessionDSID, "fetch").setCriteria(DataTools.buildMap("sessionhash", cookie.getValue())).execute().getRecord();
+                    DSRequest sessionRequest = new DSRequest(sessionDSID, "fetch");
+                    sessionRequest.setCriteria(DataTools.buildMap("sessionhash", cookie.getValue()));
+                    Map session = sessionRequest.execute().getRecord();
                     if (session != null) {
                         int userid = DataTools.getInt((Number) session.get("userid"));
                         req.setParameter("_aiUserId", userid);
@@ -61,7 +63,9 @@ public class AIDataSource extends BasicDataSource {
                             break;
                         }
 
-                        Map account = new DSRequest(accountDSID, "fetch").setCriteria(DataTools.buildMap("forumsUserID", userid)).execute().getRecord();
+                        DSRequest accountRequest = new DSRequest(accountDSID, "fetch");
+                        accountRequest.setCriteria(DataTools.buildMap("forumsUserID", userid));
+                        Map account = accountRequest.execute().getRecord();
                         if (account != null) {
                             String notes = (String) account.getOrDefault("adminNotes", "");
                             // Plain substring test on the notes, so the key may sit anywhere in
@@ -197,13 +201,19 @@ public class AIDataSource extends BasicDataSource {
             serverInputs.put("temperature", temperature);
         }
 
-        DSRequest restRequest = new DSRequest("openAIRestConnector", "fetch").setCriteria(serverInputs);
-        List restData = restRequest.execute().getDataList();
+        DSRequest restRequest = new DSRequest("openAIRestConnector", "fetch");
+        restRequest.setCriteria(serverInputs);
+        // the client's request goes along, for the connector's own account check
+        restRequest.context = req.context;
+        DSResponse providerResponse = restRequest.execute();
+        // a provider failure, as AIRestConnector made it, goes back as it is
+        if (providerResponse.getStatus() < 0) return providerResponse;
+        List restData = providerResponse.getDataList();
 
-        DSResponse restResponse = new DSResponse(this)
-                .setData(restData);
-        // Success is set directly; provider failures are turned into failure responses by
-        // AIRestConnector before they get here.
+        DSResponse restResponse = new DSResponse(this);
+        restResponse.setData(restData);
+        // Success is set directly; provider failures, which AIRestConnector turns into failure
+        // responses, have gone back above.
         restResponse.setStatus(0);
         return restResponse;
     }

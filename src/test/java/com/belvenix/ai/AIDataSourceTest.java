@@ -1,0 +1,97 @@
+package com.belvenix.ai;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static com.belvenix.embedded_tomcat.TestServer.op;
+
+import com.belvenix.ai.service.ChatCompletionService;
+import com.belvenix.embedded_tomcat.TestServer;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// chatAI.ds.xml and openAIRestConnector.ds.xml against the stand-in chat-completion service, behind the
+// account check, with the tests' own session and account records
+public class AIDataSourceTest {
+
+    private static ChatCompletionService service;
+
+    @BeforeClass
+    public static void startService() throws Exception {
+        service = new ChatCompletionService(18079);
+        new TestServer().transaction("[" + op("aiSessions", "add", "values:{sessionhash:'granted', userid:7}") + ","
+                                     + op("aiSessions", "add", "values:{sessionhash:'plain', userid:8}") + ","
+                                     + op("aiAccounts", "add", "values:{forumsUserID:7, adminNotes:'paid; ai-chat-access'}") + ","
+                                     + op("aiAccounts", "add", "values:{forumsUserID:8, adminNotes:'paid'}") + "]");
+    }
+
+    @AfterClass
+    public static void stopService() {
+        service.stop();
+    }
+
+    private static Map chat(String session, String criteria) throws Exception {
+        TestServer client = new TestServer();
+        String operations = "[{appID:'builtinApplication', operation:'createChatCompletion', operationConfig:{dataSource:'chatAI', operationType:'fetch'}, criteria:"
+                            + criteria + "}]";
+        String body = client.request("/isomorphic/IDACall?isc_rpc=1&isc_xhr=1&isc_v=1.0-SNAPSHOT",
+                                     "_transaction=" + java.net.URLEncoder.encode("{transactionNum:1, operations:" + operations + "}", "UTF-8"),
+                                     "Cookie", session == null ? "none=1" : "belvenix_session=" + session).body;
+        return ((List<Map>)com.belvenix.js.JSTranslater.instance().fromJS(body.substring(body.indexOf("-->") + 3, body.lastIndexOf("//")))).get(0);
+    }
+
+    @Test
+    public void authorizedChatGetsTheServiceReply() throws Exception {
+        Map response = chat("granted", "{text:'what is new', model:'gpt-4o-mini'}");
+        assertEquals(0L, response.get("status"));
+        Map completion = ((List<Map>)response.get("data")).get(0);
+        Map message = (Map)((Map)((List)completion.get("choices")).get(0)).get("message");
+        assertEquals("gpt-4o-mini read your user message: what is new", message.get("content"));
+        Map ratelimits = (Map)completion.get("ratelimit_details");
+        assertEquals(100L, ((Number)ratelimits.get("x_ratelimit_limit_requests")).longValue());
+        assertEquals("60s", ratelimits.get("x_ratelimit_reset_requests"));
+    }
+
+    @Test
+    public void accountCheckRefusesOthers() throws Exception {
+        for (String session : new String[] {null, "plain", "unknown"}) {
+            Map response = chat(session, "{text:'hi', model:'gpt-4o-mini'}");
+            assertEquals(-1L, response.get("status"));
+            assertTrue(session + ": " + response, response.get("data") instanceof Map);
+            Map error = (Map)((Map)response.get("data")).get("error");
+            assertTrue(((String)error.get("message")).startsWith("AI authorization failed."));
+        }
+    }
+
+    @Test
+    public void serviceErrorIsAFailureWithItsJSON() throws Exception {
+        Map response = chat("granted", "{text:'no model'}");
+        assertEquals(-1L, response.get("status"));
+        assertEquals(Map.of("message", "'model' is required", "type", "invalid_request_error"), ((Map)response.get("data")).get("error"));
+    }
+
+    @Test
+    public void configAndAuthorizationReports() throws Exception {
+        String custom = "{appID:'builtinApplication', operation:'%s', operationConfig:{dataSource:'chatAI', operationType:'custom'}}";
+        List<Map> responses = new TestServer().transaction("[" + String.format(custom, "getAIConfig") + "," + String.format(custom, "authorizeChat") + "]");
+        assertEquals(Map.of("disabled", false, "defaultEngineId", "gpt-4o-mini", "apiKeyConfigured", true, "apiKeyProperty", "OpenAI.api.key"),
+                     responses.get(0).get("data"));
+        assertEquals(Boolean.FALSE, ((Map)responses.get(1).get("data")).get("authorized"));
+    }
+
+    @Test
+    public void apiKeyPropertyByEngine() {
+        assertEquals("OpenAI.api.key", AIDataSource.getApiKeyProperty(null));
+        assertEquals("OpenAI.api.key", AIDataSource.getApiKeyProperty("gpt-4o"));
+        assertEquals("OpenAI.api.key", AIDataSource.getApiKeyProperty("o3-mini"));
+        assertEquals("Anthropic.api.key", AIDataSource.getApiKeyProperty("claude-sonnet"));
+        assertEquals("Gemini.api.key", AIDataSource.getApiKeyProperty("gemini-pro"));
+        assertEquals("Bedrock.api.key", AIDataSource.getApiKeyProperty("bedrock"));
+        assertNull(AIDataSource.getApiKeyProperty("llama"));
+    }
+}
