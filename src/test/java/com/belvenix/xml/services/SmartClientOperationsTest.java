@@ -48,6 +48,15 @@ public class SmartClientOperationsTest {
     }
 
     @Test
+    public void wsdlDescribesTheOperations() throws Exception {
+        String wsdl = new TestServer().request("/isomorphic/services/1.0/SmartClientOperations?wsdl", null).body;
+        for (String operation : new String[] {"fetch", "add", "remove", "update", "executeTransaction"}) {
+            assertTrue(operation, wsdl.contains("<wsdl:operation name=\"" + operation + "\""));
+        }
+        assertTrue(wsdl.contains("<complexType name=\"DSRequest\">"));
+    }
+
+    @Test
     public void fetchWithCriteria() throws Exception {
         XMLResponse response = port.fetch(request("supplyCategory", "fetch", "parentID", "root"));
         assertEquals(StatusCode.STATUS_SUCCESS, response.getStatus());
