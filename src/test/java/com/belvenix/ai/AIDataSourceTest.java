@@ -24,10 +24,9 @@ public class AIDataSourceTest {
     @BeforeClass
     public static void startService() throws Exception {
         service = new ChatCompletionService(18079);
-        new TestServer().transaction("[" + op("aiSessions", "add", "values:{sessionhash:'granted', userid:7}") + ","
-                                     + op("aiSessions", "add", "values:{sessionhash:'plain', userid:8}") + ","
-                                     + op("aiAccounts", "add", "values:{forumsUserID:7, adminNotes:'paid; ai-chat-access'}") + ","
-                                     + op("aiAccounts", "add", "values:{forumsUserID:8, adminNotes:'paid'}") + "]");
+        TestServer.addRecords("aiSessions", Map.of("sessionhash", "granted", "userid", 7L), Map.of("sessionhash", "plain", "userid", 8L));
+        TestServer.addRecords("aiAccounts", Map.of("forumsUserID", 7L, "adminNotes", "paid; ai-chat-access"),
+                              Map.of("forumsUserID", 8L, "adminNotes", "paid"));
     }
 
     @AfterClass
@@ -66,6 +65,14 @@ public class AIDataSourceTest {
             Map error = (Map)((Map)response.get("data")).get("error");
             assertTrue(((String)error.get("message")).startsWith("AI authorization failed."));
         }
+    }
+
+    // no client may add a session (or an account) of its own
+    @Test
+    public void sessionsAreServerSideOnly() throws Exception {
+        Map refused = new TestServer().transaction("[" + op("aiSessions", "add", "values:{sessionhash:'mine', userid:1}") + "]").get(0);
+        assertEquals("attempt to call unknown operationType: add", refused.get("data"));
+        assertEquals(-1L, chat("mine", "{text:'hi', model:'gpt-4o-mini'}").get("status"));
     }
 
     @Test

@@ -23,9 +23,9 @@ public class AuthenticationTest {
 
     @BeforeClass
     public static void addUsers() throws Exception {
-        new TestServer().transaction("[" + op("users", "add", "values:{username:'ann', password:'secret', userType:'manager'}") + ","
-                                     + op("users", "add", "values:{username:'bob', password:'pw', userType:'clerk'}") + ","
-                                     + op("users", "add", "values:{username:'developer', password:'dev'}") + "]");
+        TestServer.addRecords("users", Map.of("username", "ann", "password", "secret", "userType", "manager"),
+                              Map.of("username", "bob", "password", "pw", "userType", "clerk"),
+                              Map.of("username", "developer", "password", "dev"));
     }
 
     private static TestServer loggedIn(String username, String password) throws Exception {
@@ -89,6 +89,15 @@ public class AuthenticationTest {
         Map denied = loggedIn("ann", "secret").transaction(call).get(0);
         assertEquals(-1L, denied.get("status"));
         assertTrue(((String)denied.get("data")).contains("DENIED by server.properties configuration"));
+    }
+
+    // the users data source is the server's own: clients can neither read nor add users
+    @Test
+    public void usersAreServerSideOnly() throws Exception {
+        List<Map> responses = new TestServer().transaction("[" + op("users", "fetch", "criteria:{}") + ","
+                                                           + op("users", "add", "values:{username:'eve', password:'x'}") + "]");
+        assertEquals("attempt to call unknown operationType: fetch", responses.get(0).get("data"));
+        assertEquals(-1L, responses.get(1).get("status"));
     }
 
     @Test

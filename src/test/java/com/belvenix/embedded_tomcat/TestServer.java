@@ -1,5 +1,7 @@
 package com.belvenix.embedded_tomcat;
 
+import com.belvenix.datasource.DataSource;
+import com.belvenix.datasource.DataSourceManager;
 import com.belvenix.js.JSTranslater;
 
 import java.io.File;
@@ -10,6 +12,7 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -75,6 +78,17 @@ public class TestServer {
             response.body = new String(response.bytes, StandardCharsets.UTF_8);
         }
         return response;
+    }
+
+    // rows the tests add through the server's own requests (server-side data sources refuse clients)
+    public static void addRecords(String dataSource, Map... records) throws Exception {
+        start();
+        DataSource ds = DataSourceManager.getDataSource(dataSource);
+        try {
+            for (Map record : records) ds.add(new HashMap(record));
+        } finally {
+            DataSourceManager.freeDataSource(ds);
+        }
     }
 
     // one DSRequest of a transaction, for the builtin application

@@ -22,7 +22,7 @@ public class AdminToolsTest {
 
     @BeforeClass
     public static void logIn() throws Exception {
-        new TestServer().transaction("[" + op("users", "add", "values:{username:'root', password:'pw', userType:'administrator'}") + "]");
+        TestServer.addRecords("users", Map.of("username", "root", "password", "pw", "userType", "administrator"));
         administrator = new TestServer();
         administrator.request("/isomorphic/login/login.html", "username=root&password=pw");
     }
