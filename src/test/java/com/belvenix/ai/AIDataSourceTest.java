@@ -35,13 +35,9 @@ public class AIDataSourceTest {
     }
 
     private static Map chat(String session, String criteria) throws Exception {
-        TestServer client = new TestServer();
-        String operations = "[{appID:'builtinApplication', operation:'createChatCompletion', operationConfig:{dataSource:'chatAI', operationType:'fetch'}, criteria:"
-                            + criteria + "}]";
-        String body = client.request("/isomorphic/IDACall?isc_rpc=1&isc_xhr=1&isc_v=1.0-SNAPSHOT",
-                                     "_transaction=" + java.net.URLEncoder.encode("{transactionNum:1, operations:" + operations + "}", "UTF-8"),
-                                     "Cookie", session == null ? "none=1" : "belvenix_session=" + session).body;
-        return ((List<Map>)com.belvenix.js.JSTranslater.instance().fromJS(body.substring(body.indexOf("-->") + 3, body.lastIndexOf("//")))).get(0);
+        return new TestServer().transaction("[{appID:'builtinApplication', operation:'createChatCompletion', "
+                                            + "operationConfig:{dataSource:'chatAI', operationType:'fetch'}, criteria:" + criteria + "}]",
+                                            "Cookie", session == null ? "none=1" : "belvenix_session=" + session).get(0);
     }
 
     @Test

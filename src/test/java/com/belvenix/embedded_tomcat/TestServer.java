@@ -109,10 +109,11 @@ public class TestServer {
     }
 
     // posts a transaction of operations (a JS array literal) to IDACall; the responses, in order
-    public List<Map> transaction(String operations) throws Exception {
+    // (headers as request() takes them)
+    public List<Map> transaction(String operations, String... headers) throws Exception {
         String transaction = "{transactionNum:1, operations:" + operations + "}";
         Response response = request("/isomorphic/IDACall?isc_rpc=1&isc_xhr=1&isc_v=1.0-SNAPSHOT",
-                                    "_transaction=" + URLEncoder.encode(transaction, "UTF-8"));
+                                    "_transaction=" + URLEncoder.encode(transaction, "UTF-8"), headers);
         String body = response.body;
         String start = "//isc_RPCResponseStart-->", end = "//isc_RPCResponseEnd";
         if (response.status != 200 || !body.startsWith(start) || !body.endsWith(end)) {
