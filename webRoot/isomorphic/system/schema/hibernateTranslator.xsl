@@ -26,7 +26,7 @@
 
     <xsl:template name="type">
         <xsl:choose>
-            <xsl:when test="@type='integer' or @type='sequence'">long</xsl:when>
+            <xsl:when test="@type='integer' or @type='sequence'">integer</xsl:when>
             <xsl:when test="@type='float'">double</xsl:when>
             <xsl:when test="@type='boolean'">boolean</xsl:when>
             <xsl:when test="@type='date'">date</xsl:when>

@@ -58,17 +58,32 @@ public class HibernateSpringTest {
         assertEquals(List.of("Pens", "Office Paper Products", "Filing"), names(responses.get(4), "categoryName"));
     }
 
+    private static String advanced(String fieldName, String operator, String value) {
+        return "criteria:{_constructor:'AdvancedCriteria', operator:'and', criteria:[{fieldName:'" + fieldName
+               + "', operator:'" + operator + "', value:" + value + "}]}";
+    }
+
     // the criteria HibernateDataSource builds: a list of values, substring matching, advanced criteria
+    // (whole numbers on integer and float fields, a value of the wrong type), a page
     @Test
     public void criteria() throws Exception {
         List<Map> responses = client.transaction("["
             + op("supplyItemHB", "fetch", "criteria:{category:['Pens', 'Office Paper Products']}, sortBy:['itemID']") + ","
             + op("supplyItemHB", "fetch", "criteria:{itemName:'Pen'}, operationConfig:{textMatchStyle:'substring'}, sortBy:['itemID']") + ","
             + op("supplyItemHB", "fetch", "criteria:{_constructor:'AdvancedCriteria', operator:'and', criteria:["
-                 + "{fieldName:'unitCost', operator:'greaterThan', value:1.1}, {fieldName:'itemName', operator:'iContains', value:'PEN'}]}") + "]");
+                 + "{fieldName:'unitCost', operator:'greaterThan', value:1.1}, {fieldName:'itemName', operator:'iContains', value:'PEN'}]}") + ","
+            + op("supplyItemHB", "fetch", advanced("itemID", "greaterOrEqual", "6")) + ","
+            + op("supplyItemHB", "fetch", advanced("unitCost", "greaterThan", "3")) + ","
+            + op("supplyItemHB", "fetch", advanced("unitCost", "greaterThan", "'cheap'")) + ","
+            + op("supplyItemHB", "fetch", "criteria:{}, startRow:0, endRow:2") + "]");
         assertEquals(List.of(1L, 2L, 3L, 4L, 5L), names(responses.get(0), "itemID").stream().map(id -> ((Number)id).longValue()).collect(Collectors.toList()));
         assertEquals(List.of("Ballpoint Pen Blue", "Ballpoint Pen Red", "Gel Pen Black"), names(responses.get(1), "itemName"));
         assertEquals(List.of("Gel Pen Black"), names(responses.get(2), "itemName"));
+        assertEquals(List.of("Lever Arch File", "Suspension File"), names(responses.get(3), "itemName"));
+        assertEquals(List.of("Copy Paper A4", "Copy Paper A3", "Lever Arch File"), names(responses.get(4), "itemName"));
+        assertEquals(List.of(), names(responses.get(5), "itemName"));
+        assertEquals(List.of("Copy Paper A4", "Copy Paper A3"), names(responses.get(6), "itemName"));
+        assertEquals(7L, responses.get(6).get("totalRows"));
     }
 
     @Test

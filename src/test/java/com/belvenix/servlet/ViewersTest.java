@@ -55,8 +55,12 @@ public class ViewersTest {
         assertEquals(4, ((List)contacts.get("fields")).size());
     }
 
-    @Test
+    // each table export gives its connection back to the pool (eight of them), an unknown table's too
+    @Test(timeout = 60000)
     public void databaseExportAsCSVAndJS() throws Exception {
+        for (int i = 0; i < 9; i++) {
+            client.request("/isomorphic/DatabaseExport?table=" + (i % 2 == 0 ? "supplyCategory" : "noSuchTable"), null);
+        }
         String csv = client.request("/isomorphic/DatabaseExport?table=supplyCategory&columns="
                                     + URLEncoder.encode("{CATEGORYNAME:'Category'}", "UTF-8"), null).body;
         assertTrue(csv, csv.replace("\r", "").startsWith("Category\n\"Filing\"\n"));

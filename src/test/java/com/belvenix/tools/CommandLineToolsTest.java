@@ -47,7 +47,8 @@ public class CommandLineToolsTest {
 
     @Test
     public void sqlExecRunsAFileOfCommands() throws Exception {
-        String sql = file("q.sql", "SELECT categoryName FROM supplyCategory ORDER BY categoryName;\n").toString();
+        // one command a line; empty lines are skipped
+        String sql = file("q.sql", "\nSELECT categoryName FROM supplyCategory ORDER BY categoryName;\n\n").toString();
         assertEquals("CATEGORYNAME\n\"Filing\"\n\"Office Paper Products\"\n\"Pens\"\n", run(null, "com.belvenix.tools.SQLExec", "-f", sql).replace("\r", "").trim() + "\n");
         assertEquals("[{CATEGORYNAME:\"Filing\"},{CATEGORYNAME:\"Office Paper Products\"},{CATEGORYNAME:\"Pens\"}]",
                      run(null, "com.belvenix.tools.SQLExec", "-j", "-f", sql).trim());
@@ -72,9 +73,11 @@ public class CommandLineToolsTest {
 
     @Test
     public void tabImportAndJSExecTakeTheFilesTheyAreGiven() throws Exception {
-        String tabs = file("categories.txt", "categoryName\tparentID\nDesks\troot\n").toString();
-        assertEquals("var supplyCategoryTestData = [{categoryName:\"Desks\",parentID:\"root\"}];",
-                     run(null, "com.belvenix.datasource.TabImport", tabs, "supplyCategory").trim());
+        // a column that the data source doesn't have is ignored
+        String tabs = file("categories.txt", "categoryName\tcolour\tparentID\nDesks\tred\troot\n").toString();
+        String imported = run(null, "com.belvenix.datasource.TabImport", tabs, "supplyCategory").trim();
+        assertTrue(imported, imported.startsWith("var supplyCategoryTestData = [{") && imported.contains("categoryName:\"Desks\"")
+                             && imported.contains("parentID:\"root\"") && !imported.contains("red"));
         String script = file("answer.js", "var x = 6 * 7; java.lang.System.out.println('answer ' + x);").toString();
         assertTrue(run(null, "com.belvenix.tools.JSExec", script).endsWith("answer 42\n"));
     }

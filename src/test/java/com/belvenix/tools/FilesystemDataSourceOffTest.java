@@ -3,7 +3,6 @@ package com.belvenix.tools;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.belvenix.base.Config;
 import com.belvenix.base.Init;
 
 import org.junit.Test;
@@ -14,7 +13,6 @@ public class FilesystemDataSourceOffTest {
     @Test
     public void refusesToStart() throws Exception {
         Init.go();
-        Config.getGlobal().put("FilesystemDataSource.enabled", "false");
         try {
             Class.forName("com.belvenix.datasource.FilesystemDataSource");
             fail("FilesystemDataSource started with its setting off");

@@ -107,9 +107,8 @@ public class FilesystemDataSource extends BasicDataSource {
                     log.debug("file add: " + file.getCanonicalPath());
                     file.createNewFile();
                 }
-                DSResponse resp = new DSResponse();
-                resp.setData(getFileValues(file));
-                return resp;
+                // the record that a fetch of the new file gives
+                return responseForFileList(Arrays.asList(ISCFile.canonicalizePath(path + "/" + name)), true);
             }
 
         } else {

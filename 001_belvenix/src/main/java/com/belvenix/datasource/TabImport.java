@@ -184,7 +184,7 @@ public class TabImport extends Base {
         if (trimExtraFields) {
             for (int i = 0; i < columns.size(); i++) {
                 String columnName = (String) columns.get(i);
-                if (ds.getField(columnName).getType() == null) {
+                if (ds.getField(columnName) == null || ds.getField(columnName).getType() == null) {
                     log.warning("Column \"" + columnName + "\" present in import data but not in " +
                                 "datasource \"" + ds.getName() + "\", ignoring");
                     // Blanked rather than removed, so positions stay aligned with data values;

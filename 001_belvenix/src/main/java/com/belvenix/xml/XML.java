@@ -146,6 +146,8 @@ public class XML extends Base
 
             DocumentBuilderFactory parserFactory = DocumentBuilderFactory.newInstance();
             parserFactory.setNamespaceAware(true);       
+            // a DOCTYPE's DTD (hibernate.cfg.xml's) is not fetched: this parser doesn't validate
+            parserFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
             DocumentBuilder parser  = parserFactory.newDocumentBuilder();
         
             final boolean fatalError = true;

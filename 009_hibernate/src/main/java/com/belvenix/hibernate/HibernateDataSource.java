@@ -522,7 +522,7 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
                     if (isRemove(opId)) {
                     	// Only the first primary key field is used to look up the record, so a
                     	// compound key is reduced to its first part.
-                    	Serializable primaryKeyValue = (Serializable) dsRequest.getFieldValue(getPrimaryKeys().get(0));
+                    	Serializable primaryKeyValue = (Serializable) castValue(dsRequest.getFieldValue(getPrimaryKeys().get(0)), getPrimaryKeys().get(0));
                     	// get specified entity from hibernate
                     	Object o = session.get(this.entityName, primaryKeyValue);
                         try {
@@ -557,7 +557,7 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
                                     }
                                 } else {
                                     try {
-                                        session.saveOrUpdate(this.entityName, mapValues);
+                                        session.saveOrUpdate(this.entityName, castValues(mapValues));
                                         incrementTransactionOpCount(transaction);
                                     } catch (Exception e) {
                                         log.error("Failed to saveOrUpdate record: "+DataTools.prettyPrint(mapValues));
@@ -567,7 +567,7 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
                     		}
                     	} else {
                         	// A null key skips the lookup, so the record is always treated as new.
-                        	Serializable primaryKeyValue = (Serializable) dsRequest.getFieldValue(primaryKeyName);
+                        	Serializable primaryKeyValue = (Serializable) castValue(dsRequest.getFieldValue(primaryKeyName), (String)primaryKeyName);
                         	// get specified entity from hibernate
                         	Object o = null;
                             if (primaryKeyValue != null) {
@@ -586,7 +586,7 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
                             // A dynamic-map entity has the request values merged into it. A bean
                             // has its properties set from those values.
                             if (o instanceof java.util.Map) {
-                                o = DataTools.mapMerge(dsRequest.getValues(), (java.util.Map)o);
+                                o = DataTools.mapMerge(castValues(dsRequest.getValues()), (java.util.Map)o);
                             } else {
                                 DataTools.setProperties(dsRequest.getValues(), o);
                             }
@@ -772,14 +772,14 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
                         // multiple values for a field, use OR
                         criterion = Restrictions.disjunction();
                         for (Iterator it2 = ((List)value).iterator(); it2.hasNext(); ) {
-                            ((Disjunction)criterion).add(Restrictions.eq(fieldName, it2.next()));
+                            ((Disjunction)criterion).add(Restrictions.eq(fieldName, castValue(it2.next(), fieldName)));
                         }
                     } else if (substring && ("text".equals(fieldType) || "string".equals(fieldType))) {
                         criterion = Restrictions.like(fieldName, value.toString(), MatchMode.ANYWHERE);                            
                     } else if (startsWith && ("text".equals(fieldType) || "string".equals(fieldType))) {
                         criterion = Restrictions.like(fieldName, value.toString(), MatchMode.START);                            
                     } else {
-                        criterion = Restrictions.eq(fieldName, value);
+                        criterion = Restrictions.eq(fieldName, castValue(value, fieldName));
                     }
                     criterionList.add(criterion);
                 }
@@ -805,7 +805,7 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
             int count = 0;
 
             c.uniqueResult();
-            Integer cntI = (Integer)c.uniqueResult();
+            Number cntI = (Number)c.uniqueResult();
             if(cntI != null)
                 count = cntI.intValue();
             this.totalRows = count;
@@ -1293,12 +1293,24 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
         if (value != null && !(value instanceof String) && "text".equals(field.getType())) {
             value = value.toString(); // text fields are compared as strings
         }
+        if (value instanceof Number && "float".equals(field.getType())) {
+            value = new Double(((Number)value).doubleValue());
+        }
         if (value instanceof Long) {
             // A Long is narrowed to int, and values outside the int range wrap. For example,
             // 4294967297L becomes 1.
             value = new Integer(((Long)value).intValue());
         }
         return value;
+    }
+
+    // the values of a dynamic-map entity, each of a declared field cast as castValue casts it
+    private final java.util.Map castValues(java.util.Map values) {
+        java.util.Map cast = new HashMap(values);
+        for (Object fieldName : values.keySet()) {
+            if (getField((String)fieldName) != null) cast.put(fieldName, castValue(values.get(fieldName), (String)fieldName));
+        }
+        return cast;
     }
 
 	//

@@ -342,7 +342,8 @@ public List getDefinedDataSources () throws Exception {
             } else {
                 log.warn("Couldn't load config-defined datasource: "+dsName);
             }
-        } catch (Exception e) {
+        } catch (Throwable e) {
+            // a data source whose class refuses to start (FilesystemDataSource, when off) is left out
             log.error("Couldn't load DataSource: " + dsName, e);
         } finally {
             try {

@@ -168,7 +168,7 @@ public class DataExport extends com.belvenix.rpc.DataExport {
             exportResultSet(rs, columnRemap, out);
         } finally {
             if (statement != null) statement.close();
-            conn.close();
+            SQLConnectionManager.free(conn);
         }
     }
                                 

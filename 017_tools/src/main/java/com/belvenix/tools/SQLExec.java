@@ -125,7 +125,7 @@ public class SQLExec extends Base {
         while(sqlLine != null && (!stdin || !"".equals(sqlLine))) {
             sqlLine = sqlLine.trim();
             if (sqlLine.endsWith(";")) sqlLine = sqlLine.substring(0, sqlLine.length()-1);
-            result.add(sqlLine);
+            if (sqlLine.length() > 0) result.add(sqlLine);
             sqlLine = sqlReader.readLine();
         }
 

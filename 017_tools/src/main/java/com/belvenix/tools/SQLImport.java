@@ -55,41 +55,44 @@ public class SQLImport extends Base {
         return names;
     }
 
-    // false when the data source is not an SQL one
+    // false when the data source is neither an SQL nor a Hibernate one
     public static boolean processDataSource(String dsName) throws Exception {
         DataSource ds = DataSourceManager.getDataSource(dsName);
         if (ds == null) throw new Exception("No DataSource '" + dsName + "'");
         try {
-            if (!(ds instanceof SQLDataSource)) {
+            // a Hibernate data source's table is made by recreateHibernateSchema; its test data loads here
+            if (!(ds instanceof SQLDataSource) && !"hibernate".equals(ds.getType())) {
                 log.warn("DataSource '" + dsName + "' is not an SQL DataSource - not imported");
                 return false;
             }
-            SQLDataSource sqlDS = (SQLDataSource)ds;
-            String table = sqlDS.getTable().getNameQuotedIfNecessary(sqlDS);
-            Connection connection = SQLConnectionManager.getConnection(sqlDS.getDbName());
-            try {
-                Statement statement = connection.createStatement();
+            if (ds instanceof SQLDataSource) {
+                SQLDataSource sqlDS = (SQLDataSource)ds;
+                String table = sqlDS.getTable().getNameQuotedIfNecessary(sqlDS);
+                Connection connection = SQLConnectionManager.getConnection(sqlDS.getDbName());
                 try {
-                    if (dropTables) {
-                        try {
-                            statement.executeUpdate("DROP TABLE " + table);
-                        } catch (SQLException e) {
-                            log.info("No table " + table + " to drop: " + e.getMessage());
+                    Statement statement = connection.createStatement();
+                    try {
+                        if (dropTables) {
+                            try {
+                                statement.executeUpdate("DROP TABLE " + table);
+                            } catch (SQLException e) {
+                                log.info("No table " + table + " to drop: " + e.getMessage());
+                            }
                         }
+                        if (createTables) statement.executeUpdate(createTableStatement(sqlDS, table));
+                    } finally {
+                        statement.close();
                     }
-                    if (createTables) statement.executeUpdate(createTableStatement(sqlDS, table));
                 } finally {
-                    statement.close();
+                    SQLConnectionManager.free(connection);
                 }
-            } finally {
-                SQLConnectionManager.free(connection);
             }
             if (!schemaOnly) {
                 String testFile = ds.getTestFileName();
                 if (testFile != null) {
                     long rows = new DataImport(testFile.endsWith(".csv") ? DataImport.DELIMITED : DataImport.JS_LITERAL, ",")
                         .importToDataSource(testData(testFile), dsName);
-                    log.info("Imported " + rows + " rows into " + table + " from " + testFile);
+                    log.info("Imported " + rows + " rows into " + dsName + " from " + testFile);
                 }
             }
             return true;
