@@ -3,6 +3,7 @@ package com.belvenix.assembly;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.belvenix.base.Config;
 import com.belvenix.embedded_tomcat.TestServer;
 import com.belvenix.js.JSTranslater;
 
@@ -38,12 +39,45 @@ public class AssemblyServletsTest {
         assertEquals(500, client.request("/assembled/unknown.js", null).status);
     }
 
+    // an XML file of the web application only with caching.taglib.virtualizeXML.allowFileAccess on
     @Test
-    public void virtualXMLServesDefinitionsButNoFiles() throws Exception {
+    public void virtualXMLServesDefinitionsAndFilesWhenAllowed() throws Exception {
         Map contacts = (Map)JSTranslater.instance().fromJS(client.request("/isomorphic/virtualXML/ds/contacts.js", null).body);
         assertEquals("contacts", contacts.get("ID"));
-        TestServer.Response file = client.request("/isomorphic/virtualXML/xmlFile/shared/ds/contacts.js", null);
-        assertEquals(500, file.status);
+        File note = new File("webRoot/virtualNote.xml");
+        Files.write(note.toPath(), "<Note ID=\"n1\"><title>Hello</title></Note>".getBytes());
+        try {
+            assertEquals(500, client.request("/isomorphic/virtualXML/xmlFile/virtualNote.xml.js", null).status);
+            Config.getGlobal().put("caching.taglib.virtualizeXML.allowFileAccess", "true");
+            assertEquals("{ID:\"n1\",title:\"Hello\"}", client.request("/isomorphic/virtualXML/xmlFile/virtualNote.xml.js", null).body.trim());
+        } finally {
+            Config.getGlobal().put("caching.taglib.virtualizeXML.allowFileAccess", "false");
+            note.delete();
+        }
+    }
+
+    // the XML tag's body, loadWSDL of the program's own WSDL, loadUI (and VirtualXML) of the UI folder's definition
+    @Test
+    public void xmlBodyWSDLAndUIDefinitions() throws Exception {
+        File page = new File("webRoot/moreTags.jsp");
+        File ui = new File("webRoot/shared/ui/testPanel.ui.xml");
+        Files.write(ui.toPath(), "<Canvas ID=\"testPanel\" width=\"300\"/>".getBytes());
+        Files.write(page.toPath(), ("<%@ taglib uri=\"/WEB-INF/belvenix.tld\" prefix=\"isomorphic\" %>"
+            + "<isomorphic:XML><Canvas ID=\"box\" width=\"200\"/></isomorphic:XML>\n"
+            + "<isomorphic:loadWSDL url=\"" + TestServer.url("/isomorphic/services/1.0/SmartClientOperations?wsdl") + "\"/>\n"
+            + "<isomorphic:loadUI ID=\"testPanel\"/>").getBytes());
+        try {
+            String[] lines = client.request("/moreTags.jsp", null).body.split("\n");
+            assertEquals("{ID:\"box\",width:\"200\"}", lines[0]);
+            assertTrue(lines[1], lines[1].startsWith("[{ID:\"DSRequest\",fields:[{name:\"dataSource\",type:\"text\"},")
+                       && lines[1].contains("{ID:\"TransactionRequest\",fields:[{name:\"transactionNum\",type:\"integer\"},"
+                                            + "{name:\"operations\",type:\"DSRequest\",multiple:true}]}"));
+            assertEquals("{ID:\"testPanel\",width:\"300\"}", lines[2]);
+            assertEquals(lines[2], client.request("/isomorphic/virtualXML/ui/testPanel.js", null).body.trim());
+        } finally {
+            page.delete();
+            ui.delete();
+        }
     }
 
     @Test

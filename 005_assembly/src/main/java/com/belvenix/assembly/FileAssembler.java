@@ -401,7 +401,8 @@ public class FileAssembler extends Base implements IAssembly, IInstanceSingleton
 
         Map dsOpts = DataTools.buildMap(
                                         "type", "xmlFile",
-                                        "fileName", name  // it's an absolute file so just put it in
+                                        // a file within webRoot by its path there, as FileComponent takes it
+                                        "fileName", name.startsWith(webRoot) ? name.substring(webRoot.length()) : name
                                         );
 
         components.add(DataTools.mapMerge(virtualXMLInstructions, dsOpts));
