@@ -16,16 +16,21 @@ import org.junit.Test;
 public class MessagingTest {
 
     // a subscriber's connection, read to its end in the background
-    static CompletableFuture<String> subscribe(String connectionID, String channels) throws Exception {
+    static CompletableFuture<String> connect(String connectionID, String channels) throws Exception {
         String path = "/isomorphic/messaging?type=connect&connectionID=" + connectionID
                       + "&subscribedChannels=" + URLEncoder.encode(channels, "UTF-8");
-        CompletableFuture<String> stream = CompletableFuture.supplyAsync(() -> {
+        return CompletableFuture.supplyAsync(() -> {
             try {
                 return new TestServer().request(path, null).body;
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
         });
+    }
+
+    // the same, once it has subscribed
+    static CompletableFuture<String> subscribe(String connectionID, String channels) throws Exception {
+        CompletableFuture<String> stream = connect(connectionID, channels);
         Thread.sleep(400);
         return stream;
     }

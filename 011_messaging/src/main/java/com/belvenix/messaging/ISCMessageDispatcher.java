@@ -118,10 +118,14 @@ public abstract class ISCMessageDispatcher {
      * @param channel channel to subscribe to
      */
     public void subscribe(ISubscriber s, String channel) throws Exception {
-        Set subscribers = (Set)channelToSubscriberMap.get(channel);
-        if (subscribers == null) {
-            subscribers = Collections.synchronizedSet(new HashSet());
-            channelToSubscriberMap.put(channel, subscribers);
+        Set subscribers;
+        // one set a channel, also when two connections subscribe to a new channel at once
+        synchronized (channelToSubscriberMap) {
+            subscribers = (Set)channelToSubscriberMap.get(channel);
+            if (subscribers == null) {
+                subscribers = Collections.synchronizedSet(new HashSet());
+                channelToSubscriberMap.put(channel, subscribers);
+            }
         }
         Set channels = (Set)subscriberToChannelMap.get(s);
         if (channels == null) {

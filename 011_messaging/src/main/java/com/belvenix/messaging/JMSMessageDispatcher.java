@@ -50,19 +50,19 @@ public class JMSMessageDispatcher extends ISCMessageDispatcher implements Messag
     /**
      * JNDI Context to use for binding to JMS resources
      */
-    Context jndiContext;
+    static Context jndiContext;
     
     /**
      * JMS connection factory object
      */
-    TopicConnectionFactory topicConnectionFactory;
+    static TopicConnectionFactory topicConnectionFactory;
     
     /**
-     * JMS connection object
+     * JMS connection and session: one for the dispatchers of this JVM, as topicSubscriberForChannel is
      */
-    TopicConnection topicConnection;
+    static TopicConnection topicConnection;
     
-    TopicSession topicSession;
+    static TopicSession topicSession;
     
     /**
      * establish (or re-establish) a connecion to the JMS server
@@ -119,8 +119,10 @@ public class JMSMessageDispatcher extends ISCMessageDispatcher implements Messag
      * @throws Exception
      */
     private final synchronized void ensureConnected() throws Exception {
-        if (topicConnection == null) {
-            this.reconnect();
+        synchronized (JMSMessageDispatcher.class) {
+            if (topicConnection == null) {
+                this.reconnect();
+            }
         }
     }
     
@@ -193,7 +195,6 @@ public class JMSMessageDispatcher extends ISCMessageDispatcher implements Messag
             // no more local subscribers for this channel, remove channel
             TopicSubscriber topicSubscriber = (TopicSubscriber)topicSubscriberForChannel.get(channel);
             topicSubscriber.close();
-            topicSession.unsubscribe(channel);
             topicSubscriberForChannel.remove(channel);
         }
     }
