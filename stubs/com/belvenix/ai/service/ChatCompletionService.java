@@ -1,11 +1,12 @@
 // Stand-in for the AI provider's chat-completion service, which can't be had here: a small HTTP
 // service on this machine that answers POST /v1/chat/completions (JSON: model, messages) with a
-// reply made from what it was sent, an error status and a JSON error body for a malformed request,
-// and x-ratelimit-* headers. Start: java ... com.belvenix.ai.service.ChatCompletionService [port]
+// reply made from what it was sent, in JSON; an error status and a JSON error body for a request that
+// isn't strict JSON or lacks the model, the messages or a message's content; x-ratelimit-* headers. Start: java ... com.belvenix.ai.service.ChatCompletionService [port]
 package com.belvenix.ai.service;
 
-import com.belvenix.js.JSTranslater;
 import com.belvenix.util.DataTools;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -55,7 +56,7 @@ public class ChatCompletionService {
         }
         byte[] answer;
         try {
-            answer = JSTranslater.instance().toJS(reply).getBytes(StandardCharsets.UTF_8);
+            answer = new ObjectMapper().writeValueAsBytes(reply);
         } catch (Exception e) {
             throw new IOException(e);
         }
@@ -68,13 +69,17 @@ public class ChatCompletionService {
     private static Map completion(String body, int count) throws Exception {
         Object request;
         try {
-            request = JSTranslater.instance().fromJS(body);
+            request = new ObjectMapper().readValue(body, Object.class);
         } catch (Exception e) {
             throw new Exception("The request body is not JSON: " + e.getMessage());
         }
         if (!(request instanceof Map) || ((Map)request).get("model") == null) throw new Exception("'model' is required");
         Object messages = ((Map)request).get("messages");
         if (!(messages instanceof List) || ((List)messages).isEmpty()) throw new Exception("'messages' must be a non-empty list");
+        for (Object each : (List)messages) {
+            Object messageContent = each instanceof Map ? ((Map)each).get("content") : null;
+            if (messageContent == null || "".equals(messageContent)) throw new Exception("each message needs a non-empty 'content'");
+        }
         String model = String.valueOf(((Map)request).get("model"));
         Map last = (Map)((List)messages).get(((List)messages).size() - 1);
         String content = model + " read your " + last.get("role") + " message: " + last.get("content");

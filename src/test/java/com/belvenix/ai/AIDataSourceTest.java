@@ -40,13 +40,18 @@ public class AIDataSourceTest {
                                             "Cookie", session == null ? "none=1" : "belvenix_session=" + session).get(0);
     }
 
+    private static String reply(Map response) {
+        Map completion = ((List<Map>)response.get("data")).get(0);
+        return (String)((Map)((Map)((List)completion.get("choices")).get(0)).get("message")).get("content");
+    }
+
     @Test
     public void authorizedChatGetsTheServiceReply() throws Exception {
         Map response = chat("granted", "{text:'what is new', model:'gpt-4o-mini'}");
         assertEquals(0L, response.get("status"));
+        assertEquals("gpt-4o-mini read your user message: what is new", reply(response));
+        assertEquals("gpt-4o read your user message: and \"quoted\"?", reply(chat("granted", "{text:'and \"quoted\"?', model:'gpt-4o'}")));
         Map completion = ((List<Map>)response.get("data")).get(0);
-        Map message = (Map)((Map)((List)completion.get("choices")).get(0)).get("message");
-        assertEquals("gpt-4o-mini read your user message: what is new", message.get("content"));
         Map ratelimits = (Map)completion.get("ratelimit_details");
         assertEquals(100L, ((Number)ratelimits.get("x_ratelimit_limit_requests")).longValue());
         assertEquals("60s", ratelimits.get("x_ratelimit_reset_requests"));
@@ -76,6 +81,9 @@ public class AIDataSourceTest {
         Map response = chat("granted", "{text:'no model'}");
         assertEquals(-1L, response.get("status"));
         assertEquals(Map.of("message", "'model' is required", "type", "invalid_request_error"), ((Map)response.get("data")).get("error"));
+        Map empty = chat("granted", "{text:'', model:'gpt-4o-mini'}");
+        assertEquals(-1L, empty.get("status"));
+        assertEquals("each message needs a non-empty 'content'", ((Map)((Map)empty.get("data")).get("error")).get("message"));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.belvenix.datasource;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.belvenix.ai.RESTRequestElements;
@@ -12,6 +11,8 @@ import com.belvenix.util.DataTools;
 import java.io.IOException;
 import java.util.List;
 import java.util.Map;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.junit.Test;
 
@@ -31,7 +32,9 @@ public class RestConnectorTest {
             RESTRequestElements elements = (RESTRequestElements)connector.processRequest(request, true, null).getData();
             assertEquals("POST http://localhost:18079/v1/chat/completions", elements.httpMethod + " " + elements.url);
             assertEquals("Bearer test-key", elements.headers.get("Authorization"));
-            assertEquals("{model:\"m\",messages:[{role:\"user\",content:\"hi\"}]}", elements.body);
+            // JSON, as a strict parser reads it
+            assertEquals(Map.of("model", "m", "messages", List.of(Map.of("role", "user", "content", "hi"))),
+                         new ObjectMapper().readValue(elements.body, Map.class));
 
             List<Map> records = connector.execute(request).getDataList();
             assertEquals(1, records.size());
@@ -42,8 +45,9 @@ public class RestConnectorTest {
                 connector.execute(request);
                 fail("the service refuses a request without messages");
             } catch (IOException e) {
-                assertTrue(e.getMessage(), e.getMessage().endsWith("answered HTTP 400. Response body: "
-                    + "{error:{message:\"'messages' must be a non-empty list\",type:\"invalid_request_error\"}}"));
+                String[] answer = e.getMessage().split("answered HTTP 400. Response body: ");
+                assertEquals(e.getMessage(), Map.of("error", Map.of("message", "'messages' must be a non-empty list", "type", "invalid_request_error")),
+                             new ObjectMapper().readValue(answer[1], Map.class));
             }
         } finally {
             service.stop();

@@ -17,6 +17,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 /**
  * A data source that carries each DSRequest to a REST service over HTTP: its criteria (a fetch)
  * or values, as JSON, to the definition's dataURL with its httpMethod (POST) and headers; the
@@ -81,7 +83,7 @@ public class RestConnector extends BasicDataSource {
         }
         Object payload = isFetch(req.getOperationType()) ? req.getCriteria() : req.getValues();
         return new RESTRequestElements(serverConfig.getString("httpMethod", "POST"), resolveSettings(serverConfig.getString("dataURL")),
-                                       headers, JSTranslater.instance().toJS(payload));
+                                       headers, new ObjectMapper().writeValueAsString(payload));
     }
 
     // the format of the answers to an operation: the definition's dataFormat, json by default
