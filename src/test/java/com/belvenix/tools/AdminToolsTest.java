@@ -28,7 +28,7 @@ public class AdminToolsTest {
         administrator.request("/isomorphic/login/login.html", "username=root&password=pw");
     }
 
-    private static List values(Object rows, String key) {
+    static List values(Object rows, String key) {
         return ((List<Map>)rows).stream().map(row -> row.get(key)).collect(Collectors.toList());
     }
 

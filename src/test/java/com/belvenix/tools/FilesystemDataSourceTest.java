@@ -3,6 +3,7 @@ package com.belvenix.tools;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static com.belvenix.embedded_tomcat.TestServer.op;
+import static com.belvenix.tools.AdminToolsTest.values;
 
 import com.belvenix.base.Config;
 import com.belvenix.embedded_tomcat.TestServer;
@@ -10,7 +11,6 @@ import com.belvenix.embedded_tomcat.TestServer;
 import java.io.File;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,10 +22,6 @@ public class FilesystemDataSourceTest {
     public static void turnOn() throws Exception {
         TestServer.start();
         Config.getGlobal().put("FilesystemDataSource.enabled", "true");
-    }
-
-    private static List values(Object rows, String key) {
-        return ((List<Map>)rows).stream().map(row -> row.get(key)).collect(Collectors.toList());
     }
 
     @Test
