@@ -552,9 +552,9 @@ public class AuthenticationFilter extends URIRegexFilter {
         try {
             java.net.URI uri = new java.net.URI(target);
             String scheme = uri.getScheme();
-            // Without a scheme, the target must also have no authority. "/app/page" is local, but
-            // "//host/page" is not.
-            if (scheme == null) return uri.getRawAuthority() == null;
+            // Without a scheme, the target must also have no authority and must not start with
+            // two slashes. "/app/page" is local, but "//host/page" and "///host/page" are not.
+            if (scheme == null) return uri.getRawAuthority() == null && !target.startsWith("//");
             // With a scheme, only http or https to the same host name as this request counts,
             // compared case-insensitively. The port is not compared.
             return ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) &&
