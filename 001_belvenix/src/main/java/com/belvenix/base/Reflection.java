@@ -11,9 +11,12 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 
 import org.apache.commons.collections.SequencedHashMap;
 
@@ -169,7 +172,10 @@ public class Reflection {
         if (Collection.class.isAssignableFrom(targetType) && value instanceof Collection) {
             Class elementClass = javaClass != null ? javaClass : (genericInfo != null ? genericInfo.getClassByIndex(0) : null);
             Class collectionClass = javaCollectionClass != null ? javaCollectionClass
-                                  : (targetType.isInterface() ? ArrayList.class : targetType);
+                                  : (!targetType.isInterface() ? targetType
+                                  : targetType.isAssignableFrom(ArrayList.class) ? ArrayList.class
+                                  : targetType.isAssignableFrom(HashSet.class) ? HashSet.class
+                                  : targetType.isAssignableFrom(TreeSet.class) ? TreeSet.class : LinkedList.class);
             Collection result = (Collection)newInstance(collectionClass);
             for (Iterator i = ((Collection)value).iterator(); i.hasNext(); ) {
                 Object element = i.next();
@@ -212,6 +218,8 @@ public class Reflection {
         if (type == long.class) return Long.valueOf(0);
         if (type == double.class) return Double.valueOf(0);
         if (type == float.class) return Float.valueOf(0);
+        if (type == short.class) return Short.valueOf((short)0);
+        if (type == byte.class) return Byte.valueOf((byte)0);
         return Integer.valueOf(0);
     }
 
