@@ -183,10 +183,11 @@ public class VersionSafeChecker {
         GenericParameterNode node = new GenericParameterNode();
         Type[] types = paramType.getActualTypeArguments();
 
-        // A single Class type argument is recorded on its own, without the
-        // raw type.
+        // A single Class type argument is recorded as the only child of
+        // the raw type.
         if (types.length == 1 && types[0] instanceof Class) {
-            node.addClass((Class)types[0]);
+            node.addClass((Class)paramType.getRawType());
+            node.setChildNode(new GenericParameterNode((Class)types[0]));
             return node;
         }
 
