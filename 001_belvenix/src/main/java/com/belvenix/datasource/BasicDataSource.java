@@ -71,9 +71,12 @@ public class BasicDataSource extends DataSource {
 
             try {
                 fileName += builtinTypesFile;
-                builtinTypes = (Map)com.belvenix.xml.XML.toDSRecords(fileName);
+                Map loadedTypes = (Map)com.belvenix.xml.XML.toDSRecords(fileName);
 
-                if (builtinTypes != null) break;
+                if (loadedTypes != null) {
+                    builtinTypes = loadedTypes;
+                    break;
+                }
             } catch (Exception e) {
                 //  log it in case if we finally fail to load from all attempted paths, we can list all errors
                 triedPaths.put(fileName, e);
@@ -352,7 +355,7 @@ public class BasicDataSource extends DataSource {
     public java.util.Map getExpandedDs2NativeFieldMap() {
         Map fieldMap = new HashMap();
         if (getSuper() != null)
-            fieldMap = getSuper().ds2NativeFieldMap;
+            fieldMap = getSuper().getExpandedDs2NativeFieldMap();
         com.belvenix.util.DataTools.mapMerge(ds2NativeFieldMap, fieldMap);
         return fieldMap;
     }
@@ -594,8 +597,10 @@ public class BasicDataSource extends DataSource {
         //  attempt shortcut for simpleType
         if (attributes.isEmpty() && children.isEmpty()) {
             String value = com.belvenix.xml.XML.toSimpleValue(element);
-            if (value != null && !"".equals(value.trim()))
+            if (value != null && !"".equals(value.trim())) {
+                context.removePathSegment();
                 return new JSExpression(value);
+            }
         }
 
         for (Iterator childIterator = children.iterator(); childIterator.hasNext();) {
@@ -788,7 +793,7 @@ public class BasicDataSource extends DataSource {
             // processed.
             if (value == null && !record.containsKey(fieldName))
                 continue;
-            if (value instanceof JSExpression) return;
+            if (value instanceof JSExpression) continue;
             // A multiple field that holds a single value is wrapped into a list.
             if (field.isMultiple()) {
                 value = com.belvenix.util.DataTools.makeListIfSingle(value);
