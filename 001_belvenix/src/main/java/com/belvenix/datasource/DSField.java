@@ -81,9 +81,9 @@ public class DSField extends HashMap {
         return (String) get("foreignKey");
     }
 
-    // Falls back to "fieldName" when "nativeName" is not set
+    // Falls back to the field's name when "nativeName" is not set
     public String getNativeName() {
-        return get("nativeName") != null ? (String) get("nativeName") : (String) get("fieldName");
+        return get("nativeName") != null ? (String) get("nativeName") : getName();
     }
 
     public String getUniqueProperty() {
