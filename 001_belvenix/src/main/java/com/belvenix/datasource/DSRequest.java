@@ -133,7 +133,7 @@ public class DSRequest {
                         // content length against the maximum size
                         if (context.request.getQueryParameter("singleUpload") != null) {
                             long fileSize = context.request.getContentLength();
-                            if (fileSize > maxSize) {
+                            if (maxSize > 0 && fileSize > maxSize) {
                                 errors = new ArrayList();
                                 
                                 ErrorReport errorReport = new ErrorReport();
@@ -1317,7 +1317,7 @@ public class DSRequest {
         }
 
         if (outputs() == null) {
-            List outputs = (List) getParameter("outputs");
+            List outputs = getOutputs();
             if (outputs != null) {
                 setOutputs(outputs);
             }
