@@ -757,7 +757,7 @@ public class DataSource extends Base implements IType, IToJSON {
 
         // We must permit unexpected XML content in order to pass values with
         // types corresponding to known datasources
-        out.write("<xs:any processContents='lax'>");
+        out.write("<xs:any processContents='lax'/>");
 
         List fields = ds.getFieldNames();
         for (Iterator e = fields.iterator(); e.hasNext();) {
@@ -770,10 +770,10 @@ public class DataSource extends Base implements IType, IToJSON {
             // freedom to pass invalid values (to support validation errors)
             out.write(new StringBuffer("<xs:attribute name='").append(fieldName)
                 .append("' type='").append(xmlType)
-                .append("'>").toString());
+                .append("'/>").toString());
         }
 
-        out.write("<xs:anyAttribute processContents='lax'>"); 
+        out.write("<xs:anyAttribute processContents='lax'/>"); 
         out.write("</xs:complexType>");
 
         out.write("</xs:element>");
@@ -1754,7 +1754,7 @@ public class DataSource extends Base implements IType, IToJSON {
 
         // have the client construct SQL DataSources as WSDataSource
         if (useAxisForSQLDS && "sql".equals(this.getType())) {
-            dsConfig.put("__autoConstruct", "WSDataSource");
+            maskedConfig.put("__autoConstruct", "WSDataSource");
         }
         
         // Only the masked copy is serialized. The fields section leaves as a List in declaration
@@ -1763,7 +1763,7 @@ public class DataSource extends Base implements IType, IToJSON {
     }
 
     public String getFieldXML() throws Exception {
-        return getFieldXML(fieldList);
+        return getFieldXML(getFields());
     }
 
     public static String getFieldXML(List fields) throws Exception {
