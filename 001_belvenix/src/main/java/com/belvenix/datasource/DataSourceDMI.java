@@ -196,9 +196,9 @@ public class DataSourceDMI  {
 	    RPCResponse rpcResponse = BuiltinRPC.evalServerScript(evalArgs);
 	    Map evalResultMap = (Map)rpcResponse.getData();
             toRet = evalResultMap.get("evalResult");
-       	    // The script must produce a non-null evalResult, since its class is read here to
-       	    // decide whether it is already a DSResponse.
-       	    retClass = toRet.getClass();
+       	    // A null evalResult is wrapped as an empty response; otherwise its class is read here
+       	    // to decide whether it is already a DSResponse.
+       	    retClass = toRet != null ? toRet.getClass() : Object.class;
 	} else { // IF script specified
 
 	// NOT a script, so use an explicit operation binding
@@ -337,17 +337,17 @@ public class DataSourceDMI  {
             HttpSession session = null;
             // A session is created only when the target method declares an HttpSession parameter,
             // so other methods never start one.
-            if (Reflection.methodTakesArgType(m, HttpSession.class)) {
-                // This branch dereferences context, so a null RequestContext fails here when no
-                // methodArguments are configured.
+            if (context != null && Reflection.methodTakesArgType(m, HttpSession.class)) {
+                // A null RequestContext leaves the session null when no methodArguments are
+                // configured.
                 session = context.request.getSession(true);
             }
 
             oma = new ReflectionArgument[] {
                 new ReflectionArgument(RequestContext.class, context, false, false),
-                new ReflectionArgument(HttpServletRequest.class, context.request, false, false),
-                new ReflectionArgument(HttpServletResponse.class, context.response, false, false),
-                new ReflectionArgument(ServletContext.class, context.servletContext, false, false),
+                new ReflectionArgument(HttpServletRequest.class, context != null ? context.request : null, false, false),
+                new ReflectionArgument(HttpServletResponse.class, context != null ? context.response : null, false, false),
+                new ReflectionArgument(ServletContext.class, context != null ? context.servletContext : null, false, false),
                 new ReflectionArgument(HttpSession.class, session, false, false),
                 new ReflectionArgument(RPCManager.class, rpc, false, false),
                 new ReflectionArgument(DSRequest.class, dsRequest, false, false),
