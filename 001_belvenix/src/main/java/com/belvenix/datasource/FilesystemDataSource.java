@@ -28,6 +28,15 @@ public class FilesystemDataSource extends BasicDataSource {
         }
     }
 
+    private static void checkInWebRoot(File file, String webRoot) throws Exception {
+        String root = new File(webRoot).getCanonicalPath();
+        String prefix = root.endsWith(File.separator) ? root : root + File.separator;
+        String target = file.getCanonicalPath();
+        if (!target.equals(root) && !target.startsWith(prefix)) {
+            throw new Exception("Path is outside the web root.");
+        }
+    }
+
     public DSResponse execute(DSRequest req) throws Exception {
         String operationType = req.getOperationType();
         Map criteria = req.getCriteria();
@@ -70,6 +79,8 @@ public class FilesystemDataSource extends BasicDataSource {
             // the renamed file stays in the same directory
             String newPath = path.substring(0, path.lastIndexOf("/"));
             File newFile = new File(ISCFile.canonicalizePath(webRoot + "/" + newPath + "/" + newName));
+            checkInWebRoot(file, webRoot);
+            checkInWebRoot(newFile, webRoot);
             log.debug("file rename: " + file.getCanonicalPath() + " to: " + newFile.getCanonicalPath());
             if (newFile.exists()) {
                 throw new Exception("File named '" + newName + "' already exists.");
@@ -83,6 +94,7 @@ public class FilesystemDataSource extends BasicDataSource {
         } else if (isRemove(operationType)) {
             String path = (String)criteria.get("path");
             File file = new File(ISCFile.canonicalizePath(webRoot + "/" + path));
+            checkInWebRoot(file, webRoot);
             log.debug("file remove: " + file.getCanonicalPath());
             if (file.exists()) DataTools.recursiveFileDelete(file);
             DSResponse dsResponse = new DSResponse(this);
@@ -94,6 +106,7 @@ public class FilesystemDataSource extends BasicDataSource {
             String name = (String)values.get("name");
             String fullPath = ISCFile.canonicalizePath(webRoot + "/" + path + "/" + name);
             File file = new File(fullPath);
+            checkInWebRoot(file, webRoot);
             log.debug("add: " + file.getCanonicalPath());
             if (file.exists()) {
                 throw new Exception("File named '" + name + "' already exists.");
