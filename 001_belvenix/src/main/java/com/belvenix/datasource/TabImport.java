@@ -273,7 +273,7 @@ public class TabImport extends Base {
      */
     public static String parseField(String field, String columnName, DataSource ds) throws Exception {
 
-        String columnType = ds.getField(columnName).getType();
+        String columnType = ds.getField(columnName) == null ? null : ds.getField(columnName).getType();
         if (columnType == null) columnType = "text";
 
         if (columnType.equals("date") || columnType.equals("datetime")) {
@@ -327,8 +327,8 @@ public class TabImport extends Base {
         int pos24;
         // For example, an input time of 00:15 formats as "24:15:00" and is rewritten to
         // "00:15:00".
-        if ((pos24 = field.indexOf("24:")) != -1) {
-            field = field.substring(0, pos24) + "00:" + field.substring(pos24 + 3);
+        if ((pos24 = field.indexOf(" 24:")) != -1) {
+            field = field.substring(0, pos24) + " 00:" + field.substring(pos24 + 4);
         }
 
         // add a special marker string to all dates, so "date" type fields can be recognized
