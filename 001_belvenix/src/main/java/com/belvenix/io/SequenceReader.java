@@ -73,21 +73,27 @@ public class SequenceReader extends Reader {
 	 public SequenceReader(List readers) {
 	 	this.readers = readers.iterator();
 	 	try {
-	 		// Nothing is open yet, so only makeReader can throw here. If it does, currentReader
-	 		// stays null and the reader acts as empty.
+	 		// Nothing is open yet, so only makeReader can throw here. If it does, the failure
+	 		// is passed on to the caller.
 	 		nextReader();
-	 	} catch (IOException impossible) {}
+	 	} catch (IOException impossible) {
+	 		throw new RuntimeException(impossible);
+	 	}
 	}
 	public SequenceReader(Object reader1, Object reader2) {
 		readers = DataTools.buildList(reader1, reader2).iterator();
 	 	try {
 	 		nextReader();
-	 	} catch (IOException impossible) {}
+	 	} catch (IOException impossible) {
+	 		throw new RuntimeException(impossible);
+	 	}
 	}
 	public SequenceReader(Object reader1, Object reader2, Object reader3) {
 		readers = DataTools.buildList(reader1, reader2, reader3).iterator();
 	 	try {
 	 		nextReader();
-	 	} catch (IOException impossible) {}
+	 	} catch (IOException impossible) {
+	 		throw new RuntimeException(impossible);
+	 	}
 	}
 }
