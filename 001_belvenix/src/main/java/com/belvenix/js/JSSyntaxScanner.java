@@ -140,13 +140,13 @@ public class JSSyntaxScanner extends Base{
 					pos = eol; lastToken = TT_EOL;
 				} else if (buffer.charAt(pos+1) == '*')	{
 					int index = buffer.indexOf("*/", pos+2);
-					pos = index + 2;
+					pos = (index == -1) ? length : index + 2;
 				} else {
 					// not a comment, so treat a bare / as a regex or division operator
 					haveComma = false;
-					// After a word, number or ')', a '/' is division. Otherwise it starts a regex
+					// After a word, number, ')' or ']', a '/' is division. Otherwise it starts a regex
 					// literal, skipped with matchString using '/' as the delimiter.
-					if (lastToken == TT_WORD || lastToken == TT_NUMBER || lastToken == ')') {
+					if (lastToken == TT_WORD || lastToken == TT_NUMBER || lastToken == ')' || lastToken == ']') {
 						pos++;
 					} else {
 						pos = matchString(buffer, pos);

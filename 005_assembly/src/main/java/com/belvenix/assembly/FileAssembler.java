@@ -1525,7 +1525,7 @@ public class FileAssembler extends Base implements IAssembly, IInstanceSingleton
                     break;
                 }
                 // a '/' that can't be a division starts a regular expression literal
-                if (lastToken != IDENTIFIER && lastToken != NUMBER && lastToken != ')') {
+                if (lastToken != IDENTIFIER && lastToken != NUMBER && lastToken != ')' && lastToken != ']') {
                     int regexEnd = matchString(input, pos);
                     output.append(input.substring(pos, regexEnd));
                     log.debug("Skipped regex: "+input.substring(pos, regexEnd));
@@ -2021,9 +2021,9 @@ public class FileAssembler extends Base implements IAssembly, IInstanceSingleton
                     }
                     offset = endOfBlockCommentIndex + 2;
                 } else {
-                    // a '/' not preceded by an identifier char or ')' starts a regex literal
+                    // a '/' not preceded by an identifier char, ')' or ']' starts a regex literal
                     int whiteSpaceIndex = matchWhiteSpaceBefore(input, offset);
-                    if (whiteSpaceIndex == -1 || (!Character.isJavaIdentifierPart(input.charAt(whiteSpaceIndex)) && input.charAt(whiteSpaceIndex) != ')')) {
+                    if (whiteSpaceIndex == -1 || (!Character.isJavaIdentifierPart(input.charAt(whiteSpaceIndex)) && input.charAt(whiteSpaceIndex) != ')' && input.charAt(whiteSpaceIndex) != ']')) {
                         offset = matchString(input, offset);
                     } else {
                         break;

@@ -1013,13 +1013,13 @@ import org.apache.commons.collections.SequencedHashMap;
                     }
                     else if (buffer.charAt(pos + 1) == '*')
                     {
-                      // An unterminated block comment makes indexOf return -1, so end becomes 1
-                      // and pos moves backwards; input is required to be syntactically valid.
-                      end = buffer.indexOf("*/", pos + 2) + 2;
+                      // An unterminated block comment runs to the end of the input.
+                      end = buffer.indexOf("*/", pos + 2);
+                      end = end == -1 ? buffer.length() : end + 2;
                       pos = end;
                       break;
                     }
-                    else if (lastToken == TT_WORD || lastToken == TT_NUMBER || lastToken == ')')
+                    else if (lastToken == TT_WORD || lastToken == TT_NUMBER || lastToken == ')' || lastToken == ']')
                     {
                       // must be a divide operator, not a regex
                       out.append(theChar);
