@@ -92,7 +92,7 @@ public class DNS extends Base{
         result = DataTools.putMultipleAsList(result,Integer.valueOf(regex.group(1)),regex.group(2));
       } else if ( regex.match( "#(\\s*(\\S+)\\s*)#",mx) ) {
         // no priority given - default to 1
-        result = DataTools.putMultipleAsList(result,new Integer(1),regex.group(1));
+        result = DataTools.putMultipleAsList(result,new Integer(1),regex.group(2));
       } else {
         throw new Exception("malformed MX: "+mx);
       }
