@@ -62,7 +62,7 @@ public class JNDI extends Base{
   public static List searchTreeForClass(String contextName, Class clazz) throws NamingException {
   	InitialContext ic = new InitialContext();
   	Context ctx = (Context)ic.lookup(contextName);
-  	List jres = searchTreeForClass(ic, contextName, clazz);
+  	List jres = searchTreeForClass(ctx, contextName, clazz);
     // Both contexts are closed after the search returns.
     ctx.close();
 	  ic.close();
