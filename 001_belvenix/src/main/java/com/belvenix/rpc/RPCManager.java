@@ -503,6 +503,11 @@ public class RPCManager {
 			for (int i = 0; i < fieldNames.size(); i++) {
 				String fieldName2 = (String)fieldNames.get(i);
 				DSField field = ds.getField(fieldName2);
+				if (field == null) {
+					fieldMap.put(fieldName2, fieldName2);
+					finalFields.add(fieldName2);
+					continue;
+				}
 				if (usingDS == false || (usingDS && ! field.getBoolean("hidden"))) {
 					String fieldTitle = (field.getProperty("exportTitle") != null) ? field.getProperty("exportTitle") : field.getTitle();
 					fieldMap.put(fieldName2, fieldTitle);
@@ -539,10 +544,13 @@ public class RPCManager {
 				context.response.addHeader("content-disposition", "inline; " + fileNameEncoding);
 			}
 			String streamData = iStream.toString();
-			int contentLength2 = streamData.length();
+			String exportCharset = (this.charset != null && !this.charset.trim().equals("")) ? this.charset : "UTF-8";
+			context.response.setCharacterEncoding(exportCharset);
+			byte[] streamBytes = streamData.getBytes(exportCharset);
+			int contentLength2 = streamBytes.length;
 			context.response.setContentLength((int)contentLength2);
 			ServletOutputStream os2 = context.response.getOutputStream();
-			os2.print(streamData);
+			os2.write(streamBytes);
 			os2.flush();
 			return;
 		}
@@ -1196,6 +1204,13 @@ public class RPCManager {
         }
 
 		if (data instanceof List) {
+			if (((List) data).isEmpty()) {
+				log.error("Found empty dsResponse.data list when searching for " +
+					firstOrLast + " operation on DataSource " +
+					dsName + " with operation type " +
+					opType + ".");
+				return null;
+			}
 			data = ((List) data).get(0);
         }
 
