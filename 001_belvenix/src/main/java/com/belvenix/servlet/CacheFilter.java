@@ -169,7 +169,9 @@ public class CacheFilter extends URIRegexFilter {
                 ServletTools.sendStaticFile(context, filePath, null, expires, charsets, false);
 
         } catch (Throwable e) {
-            // deliberately ignored
+            log.error("Error serving " + request.getRequestURI(), e);
+            if (!response.isCommitted())
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         } finally {
             requestTimer.stop();
         }
