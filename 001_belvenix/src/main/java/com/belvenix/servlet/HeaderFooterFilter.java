@@ -61,7 +61,10 @@ public class HeaderFooterFilter extends BaseFilter {
             ServletTools.bufferedInclude(servletContext, footer, request,
                                          response, out, "HeaderFooterFilter");
 
+        } catch (IOException caught) {
+            throw caught;
         } catch (Exception caught) {
+            throw new ServletException("HeaderFooterFilter", caught);
         } finally {
             try {
                 response.flushBuffer();
