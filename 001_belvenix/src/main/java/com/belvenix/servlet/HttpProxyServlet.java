@@ -191,9 +191,9 @@ public class HttpProxyServlet extends BaseServlet {
             String url = (String)data.get("url");
             if (rules != null) {
                 //
-                // check the canonical request path against the whitelist rules
+                // check the target URL against the whitelist rules
                 //
-                String comparePath = ServletTools.getCanonicalRequestURI(request);
+                String comparePath = url;
                 RegexRule matchedRule = null;
 
                 //
@@ -344,7 +344,7 @@ public class HttpProxyServlet extends BaseServlet {
                     String key = (String)i.next();
                     queryParams[counter++] = new NameValuePair(key, params.get(key).toString());
                 }
-                if (method.equals("POST")) {                    
+                if (httpMethod instanceof PostMethod) {                    
                     ((PostMethod)httpMethod).addParameters(queryParams);
                 } else {
                     httpMethod.setQueryString(queryParams);
