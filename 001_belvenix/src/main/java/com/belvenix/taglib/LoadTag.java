@@ -35,6 +35,7 @@ public class LoadTag extends BaseTag {
     public String getVersion() { return version; }
     public void setIsomorphicURI(String isomorphicURI) { this.isomorphicURI = isomorphicURI; }
     public String getIsomorphicURI() { 
+        String isomorphicURI = this.isomorphicURI;
         if (isomorphicURI == null) {
             // An attribute set earlier in the request wins over configuration, so every tag on the
             // page agrees on one base path.
