@@ -148,6 +148,9 @@ public class XML extends Base
             parserFactory.setNamespaceAware(true);       
             // a DOCTYPE's DTD (hibernate.cfg.xml's) is not fetched: this parser doesn't validate
             parserFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            // external entities declared in a document are not resolved either
+            parserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            parserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             DocumentBuilder parser  = parserFactory.newDocumentBuilder();
         
             final boolean fatalError = true;
@@ -1026,7 +1029,11 @@ public class XML extends Base
         boolean outputIsXML = "xml".equals(outputType);        
 
         Writer w = outputIsXML ? out : new StringWriter();
-        applyXSLT(new InputStreamReader(is), new ISCFile(config.getPath("webRoot")+"/isomorphic/system/schema/schemaTranslator.xsl").getReader(), w);
+        try {
+            applyXSLT(new InputStreamReader(is), new ISCFile(config.getPath("webRoot")+"/isomorphic/system/schema/schemaTranslator.xsl").getReader(), w);
+        } finally {
+            try { is.close(); } catch(Exception e) {}
+        }
 
         if (!outputIsXML) {
             toJS(new StringReader( w.toString()), out);
@@ -1272,7 +1279,9 @@ public class XML extends Base
             e.setAttribute("xsi:type", "xsd:boolean");
         } else if (data instanceof Date) {
             e.setAttribute("xsi:type", "xsd:dateTime");
-            xmlData = xmlDateFormat.format((Date)data);
+            synchronized (xmlDateFormat) {
+                xmlData = xmlDateFormat.format((Date)data);
+            }
         } else if (data instanceof BigDecimal) {
             e.setAttribute("xsi:type", "xsd:decimal");
         } else if (data instanceof Double) {
