@@ -210,7 +210,7 @@ public class ISCEventProxy extends java.applet.Applet implements MouseListener, 
         // handle button info
 		int buttonNum = e.getButton();
 		if (buttonNum == e.BUTTON1) buttonNum = 0; // left
-		else if (buttonNum == e.BUTTON3) buttonNum = 0; // right
+		else if (buttonNum == e.BUTTON3) buttonNum = 2; // right
 		else buttonNum = -1; // any other button, or none
 		
 		// coordinates are relative to the component the event came from.
