@@ -2097,20 +2097,26 @@ public class FileAssembler extends Base implements IAssembly, IInstanceSingleton
 
             if (regExpTool.match(STRING_START, input.substring(offset))) {
                 startString = regExpTool.beginOffset(0);
-                start = "STRING_START";
-                if (startString < nextCodeChunk) nextCodeChunk = offset+startString;
+                if (offset+startString < nextCodeChunk) {
+                    nextCodeChunk = offset+startString;
+                    start = "STRING_START";
+                }
             }
             if (regExpTool.match(LINE_COMMENT, input.substring(offset))) {
                 startLineComment = regExpTool.beginOffset(0);
                 startLineCommentEnd = offset + regExpTool.endOffset(0);
-                start = "LINE_COMMENT";
-                if (startLineComment < nextCodeChunk) nextCodeChunk = offset+startLineComment;
+                if (offset+startLineComment < nextCodeChunk) {
+                    nextCodeChunk = offset+startLineComment;
+                    start = "LINE_COMMENT";
+                }
 
             }
             if (regExpTool.match(BLOCK_COMMENT, input.substring(offset))) {
                 startBlockComment = regExpTool.beginOffset(0);
-                start = "BLOCK_COMMENT";
-                if (startBlockComment < nextCodeChunk) nextCodeChunk = offset+startBlockComment;
+                if (offset+startBlockComment < nextCodeChunk) {
+                    nextCodeChunk = offset+startBlockComment;
+                    start = "BLOCK_COMMENT";
+                }
             }
 
             // The pattern is tested only against the code before the next string or comment, and
@@ -2123,7 +2129,9 @@ public class FileAssembler extends Base implements IAssembly, IInstanceSingleton
             } else if (start.equals("LINE_COMMENT")) {
                 offset = startLineCommentEnd;
             } else if (start.equals("BLOCK_COMMENT")) {
-                offset = input.indexOf("*/", offset) + 3;
+                int blockCommentEnd = input.indexOf("*/", nextCodeChunk + 2);
+                if (blockCommentEnd == -1) return -1;
+                offset = blockCommentEnd + 2;
             }
         }
         return -1;

@@ -1563,35 +1563,40 @@ import org.apache.commons.collections.SequencedHashMap;
             // Finds the earliest string, line comment or block comment start and tests the pattern
             // only on the code before it, then jumps past that string or comment and repeats.
             if (regex.match("m|['\"]|", text.substring(startPos)) ) {
-                matchType = "STRING_START";
-                // beginOffset is relative to the substring while earliestMatch is absolute, so the
-                // comparison mixes the two scales when startPos is above 0.
-                if (regex.beginOffset(0) < earliestMatch) earliestMatch = startPos + regex.beginOffset(0);
+                if (startPos + regex.beginOffset(0) < earliestMatch) {
+                    earliestMatch = startPos + regex.beginOffset(0);
+                    matchType = "STRING_START";
+                }
             }
             
             if (regex.match("m|//[^\\r\\n]*|", text.substring(startPos))) {
-                matchType = "LINE_COMMENT";
                 // adjust start to *beyond* line comment, or we'll end up in an infinite loop
                 lineCommentEnd= startPos + regex.endOffset(0);
-                if (regex.beginOffset(0) < earliestMatch) earliestMatch = startPos + regex.beginOffset(0);
+                if (startPos + regex.beginOffset(0) < earliestMatch) {
+                    earliestMatch = startPos + regex.beginOffset(0);
+                    matchType = "LINE_COMMENT";
+                }
             }
 
             if (regex.match("m|/\\*|", text.substring(startPos))) {
-                matchType = "BLOCK_COMMENT";
-                if (regex.beginOffset(0) < earliestMatch) earliestMatch = startPos + regex.beginOffset(0);
+                if (startPos + regex.beginOffset(0) < earliestMatch) {
+                    earliestMatch = startPos + regex.beginOffset(0);
+                    matchType = "BLOCK_COMMENT";
+                }
             }
             if (regex.match(pattern, text.substring(startPos, earliestMatch) )) {
                 return startPos + regex.beginOffset(0);
             }
             if (earliestMatch == text.length()) return -1;
-            // matchType keeps the last kind found, not the earliest one, and stays null if none
-            // was found at all.
+            // matchType stays null if nothing was found at all.
             if (matchType.equals("STRING_START")) {
                 startPos = matchString(text, earliestMatch);
             } else if (matchType.equals("LINE_COMMENT")) {
                 startPos = lineCommentEnd;
             } else if (matchType.equals("BLOCK_COMMENT")) {
-                startPos = text.indexOf("*/", startPos) + 3;
+                int blockCommentEnd = text.indexOf("*/", earliestMatch + 2);
+                if (blockCommentEnd == -1) return -1;
+                startPos = blockCommentEnd + 2;
             }
         }        
         return -1;
