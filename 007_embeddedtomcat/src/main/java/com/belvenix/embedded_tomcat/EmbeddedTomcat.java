@@ -275,7 +275,8 @@ public class EmbeddedTomcat {
 
         this.catalinaHome = catalinaHome;
         
-        System.setProperty("catalina.home", catalinaHome);
+        if (catalinaHome != null)
+            System.setProperty("catalina.home", catalinaHome);
 
         container = new Embedded();
 
