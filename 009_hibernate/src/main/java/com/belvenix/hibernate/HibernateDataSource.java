@@ -357,7 +357,7 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
                             // The search covers the lower-cased trimmed text, but the substring is
                             // taken from the trimmed original. This works because lower-casing
                             // does not change the length of ASCII text.
-                            int selectEnd = evalCustomHQL.trim().toLowerCase().indexOf(" from ");
+                            int selectEnd = evalCustomHQL.trim().toLowerCase().replaceAll("\\s", " ").indexOf(" from ");
                             String selectClause = evalCustomHQL.trim().substring("select ".length(), selectEnd);
 
                             SessionFactoryImpl sfi = (SessionFactoryImpl)sessionFactory;
@@ -654,7 +654,10 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
             if (startedTransaction)
                 rollbackTransaction(transaction);
             throw e;
-        }        
+        } finally {
+            // a session opened here without a transaction is closed once the operation is done
+            if (transaction == null && session != null) session.close();
+        }
     }
 
     /**
@@ -1400,7 +1403,7 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
         config.put("__autoConstruct", "DataSource");
         DataSource ds = DataSource.fromConfig(config);
 
-        DataStructCache.addCachedObjectWithNoConfigFile(id, ds);
+        DataStructCache.addCachedObjectWithNoConfigFile((String) config.get("ID"), ds);
 
         return ds;
     }
