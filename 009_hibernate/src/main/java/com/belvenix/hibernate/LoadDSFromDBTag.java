@@ -84,8 +84,8 @@ public class LoadDSFromDBTag extends VirtualTag
 			
 			// Each of ID and tableName falls back to the other, so a tag that sets only one still
 			// has both; the check above makes sure one is present.
-			if (tableName == null) tableName = ID;
-			if (ID == null) ID = tableName;
+			String tableName = this.tableName == null ? ID : this.tableName;
+			String ID = this.ID == null ? tableName : this.ID;
 			
 			// When virtualizing, the DataSource is neither built nor written here; only the ID is
 			// passed on.
