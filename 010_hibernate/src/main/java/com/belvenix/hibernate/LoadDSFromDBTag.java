@@ -22,6 +22,7 @@ public class LoadDSFromDBTag extends VirtualTag {
 	public int doStartTag() throws JspException {
 		init();
 		try {
+			String ID = this.ID, tableName = this.tableName;
 			if (ID == null && tableName == null) {
 				throw new JspException("Neither DataSource ID nor tableName set in tag - unable to proceed.");
 			}
