@@ -194,7 +194,9 @@ public class JMSMessageDispatcher extends ISCMessageDispatcher implements Messag
             }
             // no more local subscribers for this channel, remove channel
             TopicSubscriber topicSubscriber = (TopicSubscriber)topicSubscriberForChannel.get(channel);
-            topicSubscriber.close();
+            if (topicSubscriber != null) {
+                topicSubscriber.close();
+            }
             topicSubscriberForChannel.remove(channel);
         }
     }
@@ -203,7 +205,7 @@ public class JMSMessageDispatcher extends ISCMessageDispatcher implements Messag
         Set channels = (Set)subscriberToChannelMap.get(s);
         
         // iterate over a copy, since unsubscribe removes channels from this set
-        for (Iterator i=new ArrayList(channels).iterator(); i.hasNext();) {
+        for (Iterator i=(channels == null ? Collections.EMPTY_LIST : new ArrayList(channels)).iterator(); i.hasNext();) {
             String channel = (String)i.next(); 
             this.unsubscribe(s, channel);
         }
@@ -225,12 +227,18 @@ public class JMSMessageDispatcher extends ISCMessageDispatcher implements Messag
     public synchronized void deliver(ISCMessage iscMessage) throws Exception {
         ensureConnected();
         
-        for (Iterator i=iscMessage.getTargetChannels().iterator(); i.hasNext();) {
-            String channel = (String)i.next();
-            Topic topic = (Topic)jndiContext.lookup(channel);
-            TopicPublisher topicPublisher = topicSession.createPublisher(topic);
-            Message jmsMessage = this.jmsMessage((Serializable)iscMessage.getData());
-            topicPublisher.publish(jmsMessage);
+        synchronized (JMSMessageDispatcher.class) {
+            for (Iterator i=iscMessage.getTargetChannels().iterator(); i.hasNext();) {
+                String channel = (String)i.next();
+                Topic topic = (Topic)jndiContext.lookup(channel);
+                TopicPublisher topicPublisher = topicSession.createPublisher(topic);
+                try {
+                    Message jmsMessage = this.jmsMessage((Serializable)iscMessage.getData());
+                    topicPublisher.publish(jmsMessage);
+                } finally {
+                    topicPublisher.close();
+                }
+            }
         }
         
     }
