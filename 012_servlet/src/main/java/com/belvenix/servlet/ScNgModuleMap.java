@@ -56,8 +56,9 @@ public class ScNgModuleMap {
             } else if (key.startsWith("module.")) {
                 String v = p.getProperty(key);
                 // A module key with an empty value is not recorded as primary. Such a module is
-                // then not known unless it is also blocking.
+                // still recorded as known.
                 if (v != null && v.length() > 0) primary.put(key.substring(7), v);
+                else knownButEmpty.add(key.substring(7));
             } else if (key.startsWith("blocking.")) {
                 // Only the key matters for blocking; its value is ignored.
                 blocking.add(key.substring(9));
