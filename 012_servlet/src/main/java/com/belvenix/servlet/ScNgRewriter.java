@@ -361,7 +361,9 @@ public class ScNgRewriter {
         Matcher m = SCRIPT.matcher(html);
         StringBuffer sb = new StringBuffer();
         while (m.find()) {
-            boolean drop = !hasAttr(m.group(1), "src") && m.group(2).indexOf(needle) >= 0;
+            // loader scripts stay in place; their document.write calls are neutralised instead
+            boolean drop = !hasAttr(m.group(1), "src") && m.group(2).indexOf(needle) >= 0
+                    && !ISC_IN_SOURCE.matcher(m.group(2)).find();
             m.appendReplacement(sb, drop ? "" : Matcher.quoteReplacement(m.group(0)));
         }
         m.appendTail(sb);
