@@ -157,6 +157,8 @@ public SQLSelectClause (DSRequest request,
 
     this(dataSources);
 
+    this.request = request;
+
     List summaryColumns = request.getSummaryFields();
     if (summaryColumns != null && !summaryColumns.isEmpty()) {
         remapTable = DataTools.subsetMap(remapTable, summaryColumns, true);
