@@ -67,7 +67,7 @@ public class SQLWhereClause extends Base {
 
     private com.belvenix.datasource.DSRequest dsRequest;
 
-    private boolean dropOrKeepFields = false;
+    private boolean dropOrKeepFields = true;
     private List fieldNamesToDropOrKeep;
 
     private boolean postAggregation = false;
@@ -400,8 +400,8 @@ public class SQLWhereClause extends Base {
 
         Map conditionAsMap = (Map) condition;
 
-        String operator = String.valueOf(conditionAsMap.get("operator"));
-        String fieldName = String.valueOf(conditionAsMap.get("fieldName"));
+        String operator = conditionAsMap.get("operator") == null ? null : String.valueOf(conditionAsMap.get("operator"));
+        String fieldName = conditionAsMap.get("fieldName") == null ? null : String.valueOf(conditionAsMap.get("fieldName"));
         Object criteriaObject = conditionAsMap.get("criteria");
 
         // A criterion flagged __never_matches becomes the never-true clause before its operator or
@@ -1291,7 +1291,7 @@ public class SQLWhereClause extends Base {
             return null;
         }
 
-        if (fieldOperator && otherFieldName == null && (otherField != null && otherField.get("customSQLExpression") == null &&
+        if (fieldOperator && otherColumnName == null && (otherField != null && otherField.get("customSQLExpression") == null &&
                 otherField.get("customSelectExpression") == null &&
                 otherField.get("customCriteriaExpression") == null &&
                 otherField.getIncludeFrom() == null)) {
