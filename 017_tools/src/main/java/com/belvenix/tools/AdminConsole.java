@@ -186,6 +186,9 @@ public void testDB(String dbName, Config dbConfig) throws SQLTestException
             throw new SQLTestException("Unable to connect", e);
         }
     }
+    finally {
+        try { if (conn != null) conn.close(); } catch (Exception e) {}
+    }
 }
 
 public Connection getConnectionForConfig (String dbName, Config dbConfig)
