@@ -104,7 +104,7 @@ public class BuiltinRPC extends com.belvenix.rpc.BuiltinRPC {
 							break;
 						}
 					}
-					if (match == false) i.remove();
+					if (match == false) { i.remove(); continue; }
 				}
 				if (table != null && exclude != null) {
 					for (int j = 0; j < exclude.size(); j++) {
@@ -173,7 +173,7 @@ public class BuiltinRPC extends com.belvenix.rpc.BuiltinRPC {
 							break;
 						}
 					}
-					if (match == false) i.remove();
+					if (match == false) { i.remove(); continue; }
 				}
 				if (entity != null && exclude != null) {
 					for (int j = 0; j < exclude.size(); j++) {
