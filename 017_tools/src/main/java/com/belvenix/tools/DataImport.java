@@ -762,6 +762,7 @@ public class DataImport extends Base {
             out.flush ();
         } else {
             List results;
+            lastColumns = null;
             if (columns == null || columns instanceof Map)
                 results = di.importToRows (in, (Map) columns, (Map) translaters);
             else if (columns instanceof List)
@@ -797,7 +798,9 @@ public class DataImport extends Base {
 
             // Datasource generation uses the header of the last delimited import, so it relies on
             // delimited input having been read; every column becomes a text field.
-            if (genDS) {
+            if (genDS && lastColumns == null) {
+                log.error ("No delimited header was read; datasource not generated");
+            } else if (genDS) {
                 Map c = new HashMap ();
                 for (Iterator i = lastColumns.iterator (); i.hasNext ();) {
                     String name = (String) i.next ();
