@@ -164,7 +164,9 @@ public void testDB(String databaseName, Config dbConfig) throws SQLTestException
         }
         // anything else
         throw new SQLTestException("Unable to connect", e);
-    } 
+    } finally {
+        try { if (connection != null) connection.close(); } catch (Exception e) {}
+    }
 } // end testDB
 
 /**
