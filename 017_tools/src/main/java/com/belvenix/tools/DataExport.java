@@ -392,6 +392,7 @@ public class DataExport extends com.belvenix.rpc.DataExport {
             out.flush();
         } catch (Exception e) {
             e.printStackTrace();
+            System.exit(1);
         }
 
         return;

@@ -630,6 +630,7 @@ public class DataExport extends com.belvenix.rpc.DataExport {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            System.exit(1);
         }
     }
 
