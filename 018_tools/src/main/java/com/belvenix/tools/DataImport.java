@@ -934,10 +934,19 @@ public class DataImport extends Base {
 
       if (generateDataSource) {
         Map fields = new HashMap();
-        // Uses the header of the last delimited import. Generated fields carry no properties, so
-        // each becomes an editable text field titled with its name.
-        for (String o : (List<String>)lastColumns) {
-          fields.put(o, new HashMap());
+        // Uses the header of the last delimited import, or the keys of the imported rows when no
+        // header has been read. Generated fields carry no properties, so each becomes an editable
+        // text field titled with its name.
+        if (lastColumns != null) {
+          for (String o : (List<String>)lastColumns) {
+            fields.put(o, new HashMap());
+          }
+        } else if (rows != null) {
+          for (Object row : rows) {
+            for (Object key : ((Map)row).keySet()) {
+              fields.put(key, new HashMap());
+            }
+          }
         }
         createDataSource(fileName.toString(), fields, null);
       }
