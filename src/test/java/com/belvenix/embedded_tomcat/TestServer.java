@@ -99,12 +99,17 @@ public class TestServer {
 
     // posts one operation to IDACall as a form with an uploaded file (field "file"); the answer's text
     public String upload(String operation, String fileName, String content) throws Exception {
+        return upload(operation, fileName, content, "");
+    }
+
+    // the same, with more parameters on the URL (such as "&singleUpload=true")
+    public String upload(String operation, String fileName, String content, String query) throws Exception {
         String boundary = "----belvenix";
         String form = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"_transaction\"\r\n\r\n"
                       + "{transactionNum:1, operations:[" + operation + "]}\r\n--" + boundary
                       + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName + "\"\r\n"
                       + "Content-Type: text/plain\r\n\r\n" + content + "\r\n--" + boundary + "--\r\n";
-        return request("/isomorphic/IDACall?isc_rpc=1&isc_xhr=1&isc_v=1.0-SNAPSHOT", form,
+        return request("/isomorphic/IDACall?isc_rpc=1&isc_xhr=1&isc_v=1.0-SNAPSHOT" + query, form,
                        "Content-Type", "multipart/form-data; boundary=" + boundary).body;
     }
 

@@ -98,12 +98,15 @@ public class HibernateSpringTest {
         List<Map> responses = client.transaction("["
             + "{is_ISC_RPC_DMI:true, appID:'isc_builtin', className:'builtin', methodName:'getDataSourceJSONFromTable', arguments:['supplyCategory', 'hibernate', null, 'categoriesHB']},"
             + "{is_ISC_RPC_DMI:true, appID:'isc_builtin', className:'builtin', methodName:'getTables', arguments:['hibernate', null, true, false, null, 'PUBLIC', ['supply'], ['category']]},"
-            + "{is_ISC_RPC_DMI:true, appID:'isc_builtin', className:'builtin', methodName:'getDataSourceJSONFromHibernateMapping', arguments:['com.belvenix.examples.hibernate.SupplyCategory', 'categoryBeans']}]");
+            + "{is_ISC_RPC_DMI:true, appID:'isc_builtin', className:'builtin', methodName:'getDataSourceJSONFromHibernateMapping', arguments:['com.belvenix.examples.hibernate.SupplyCategory', 'categoryBeans']},"
+            + "{is_ISC_RPC_DMI:true, appID:'isc_builtin', className:'builtin', methodName:'getTables', arguments:['hibernate', null, true, false, null, 'PUBLIC', ['supply'], ['users']]}]");
         String json = (String)responses.get(0).get("data");
         assertTrue(json, json.startsWith("{ID:\"categoriesHB\"") && json.contains("serverType:\"hibernate\""));
         assertEquals(List.of("SUPPLYITEM"), names(responses.get(1), "TABLE_NAME"));
         String mapped = (String)responses.get(2).get("data");
         assertTrue(mapped, mapped.contains("ID:\"categoryBeans\"") && mapped.contains("name:\"parentID\""));
+        // USERS, matched by no include, is left out once
+        assertEquals(List.of("SUPPLYCATEGORY", "SUPPLYITEM"), names(responses.get(3), "TABLE_NAME"));
     }
 
     @Test

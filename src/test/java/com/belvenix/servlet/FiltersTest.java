@@ -65,6 +65,7 @@ public class FiltersTest {
     @Test
     public void jsSyntaxErrorInAPageIsReported() throws Exception {
         File page = new File("webRoot/examples/trailingComma.html");
+        File divided = new File("webRoot/examples/divided.html");
         Files.write(page.toPath(), "<html><body><script>\nvar a = {x: 1,\n};\n</script></body></html>".getBytes());
         try {
             // the filter scans only what could be compressed
@@ -72,8 +73,13 @@ public class FiltersTest {
             assertTrue(report, report.startsWith("<HTML><BODY><B><U>JSSyntaxScannerFilter Error Report:"));
             assertTrue(report, report.contains("possible source of last error: /examples/trailingComma.html, line: 2"));
             assertTrue(client.request("/examples/trailingComma.html", null).body.startsWith("<html><body><script>"));
+            // a division after an index is no regular expression
+            Files.write(divided.toPath(), "<html><body><script>\nvar half = [4][0] / 2;\nvar a = {x: 1,\n};\n</script></body></html>".getBytes());
+            report = client.request("/examples/divided.html", null, "Accept-Encoding", "gzip").body;
+            assertTrue(report, report.contains("possible source of last error: /examples/divided.html, line: 3"));
         } finally {
             page.delete();
+            divided.delete();
         }
     }
 
@@ -100,6 +106,8 @@ public class FiltersTest {
         map.setProperty("module.ISC_Grids", "vui-grid");
         map.setProperty("deps.vui-grid", "vui-data");
         map.setProperty("blocking.ISC_Drawing", "");
+        map.setProperty("module.ISC_Empty", "");
+        assertTrue(new ScNgModuleMap(map).isKnown("ISC_Empty"));
         ScNgModuleMap.Resolution resolution = new ScNgModuleMap(map).resolve(Arrays.asList("ISC_Grids", "ISC_Other"), false);
         assertEquals(Arrays.asList("vui-core", "vui-data", "vui-grid"), resolution.bundles);
         assertEquals(Arrays.asList("ISC_Other"), resolution.unavailable);

@@ -57,6 +57,9 @@ public class HttpProxyServletTest {
         assertEquals("text/plain", get.header("Content-Type"));
         assertEquals("POST /items <item>pen</item>",
                      proxy(url("/items") + "<httpMethod>POST</httpMethod><requestBody>&lt;item&gt;pen&lt;/item&gt;</requestBody>").body);
+        // with a body, the params go into the query string
+        assertEquals("POST /items?color=blue <item>pen</item>", proxy(url("/items") + "<httpMethod>POST</httpMethod>"
+                     + "<params><color>blue</color></params><requestBody>&lt;item&gt;pen&lt;/item&gt;</requestBody>").body);
     }
 
     @Test

@@ -6,6 +6,7 @@ import static com.belvenix.embedded_tomcat.TestServer.op;
 
 import com.belvenix.embedded_tomcat.TestServer;
 
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
 
@@ -43,6 +44,24 @@ public class IDACallTest {
         // another session sees none of these records
         assertTrue(((List)new TestServer().transaction("[" + op("contacts", "fetch", "criteria:{}") + "]")
                     .get(0).get("data")).isEmpty());
+    }
+
+    // an export is sent as the bytes of its charset, a name outside Latin-1 included
+    @Test
+    public void exportSendsTheRecordsAsCSV() throws Exception {
+        client.transaction("[" + op("contacts", "add", "values:{name:'Zo\\u00eb \\u011e'}") + "]");
+        String fetch = op("contacts", "fetch", "criteria:{}, exportResults:true, exportAs:'csv', lineBreakStyle:'unix', exportDisplay:'download', exportFilename:'contacts.csv'");
+        TestServer.Response export = client.request("/isomorphic/IDACall?isc_rpc=1&isc_xhr=1&isc_v=1.0-SNAPSHOT",
+                                                    "_transaction=" + URLEncoder.encode("{transactionNum:1, operations:[" + fetch + "]}", "UTF-8"));
+        assertTrue(export.body, export.body.startsWith("name,id,email,age\n\"Zo\u00eb \u011e\","));
+        assertEquals(String.valueOf(export.bytes.length), export.header("Content-Length"));
+    }
+
+    // a single upload is stored when no maximum size is set
+    @Test
+    public void singleUploadIsStored() throws Exception {
+        String answer = client.upload(op("sessionFiles", "add", "values:{file:'note.txt'}"), "note.txt", "a note", "&singleUpload=true");
+        assertTrue(answer, answer.contains("file_filesize:6,") && answer.contains("status:0"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.belvenix.sql;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.belvenix.embedded_tomcat.TestServer.op;
 
@@ -48,6 +49,10 @@ public class SQLDataSourceTest {
         assertTrue(fetch("criteria:{itemName:'paper'}, textMatchStyle:'exact'").isEmpty());
         assertEquals(2, fetch("criteria:{itemName:'Copy'}, textMatchStyle:'startsWith'").size());
         assertEquals(2, fetch("criteria:{itemName:['Lever Arch File', 'Suspension File']}").size());
+        // outputs given as a comma-separated string
+        Map pen = fetch("criteria:{SKU:'20001'}, outputs:'itemName,SKU'").get(0);
+        assertEquals("Ballpoint Pen Blue", pen.get("itemName"));
+        assertFalse(pen.containsKey("unitCost"));
     }
 
     @Test

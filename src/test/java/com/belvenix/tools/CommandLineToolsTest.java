@@ -3,6 +3,8 @@ package com.belvenix.tools;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.belvenix.datasource.TabImport;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -78,6 +80,8 @@ public class CommandLineToolsTest {
         String imported = run(null, "com.belvenix.datasource.TabImport", tabs, "supplyCategory").trim();
         assertTrue(imported, imported.startsWith("var supplyCategoryTestData = [{") && imported.contains("categoryName:\"Desks\"")
                              && imported.contains("parentID:\"root\"") && !imported.contains("red"));
+        assertEquals("$$DATE$$:2024-01-02 10:24:00", TabImport.parseDate("01/02/2024 10:24", "shipped", "datetime", null));
+        assertEquals("$$DATE$$:2024-01-02 00:15:00", TabImport.parseDate("01/02/2024 00:15", "shipped", "datetime", null));
         String script = file("answer.js", "var x = 6 * 7; java.lang.System.out.println('answer ' + x);").toString();
         assertTrue(run(null, "com.belvenix.tools.JSExec", script).endsWith("answer 42\n"));
     }
