@@ -69,7 +69,7 @@ public class FileAssembler extends Base implements IAssembly, IInstanceSingleton
     private static boolean canObfuscate = InterfaceProvider.exists("IObfuscator");
     private static boolean canCompress = InterfaceProvider.exists("ICompression");
 
-    private static List stripTokenDefaults = (List) config.getList("fileAssembly.stripTokenDefaults", new ArrayList());
+    private static List stripTokenDefaults = config.getList("fileAssembly.stripTokenDefaults", new ArrayList());
 
     public static String webRoot = config.getPath("webRoot");
     private static boolean devenv = config.getBoolean("devenv", false);
@@ -822,7 +822,7 @@ public class FileAssembler extends Base implements IAssembly, IInstanceSingleton
                 log.info("Reloading list of component files for: "+fileName);
             }
 
-            Map options = (Map) DataTools.buildMap("stripTokens", componentData.get("stripTokens"));
+            Map options = DataTools.buildMap("stripTokens", componentData.get("stripTokens"));
             options.put("type", "jsFileList");
 
             Map fileListData = getStrippedDataMap(fileName, options, false);
@@ -864,11 +864,11 @@ public class FileAssembler extends Base implements IAssembly, IInstanceSingleton
                     // "source/Foo", and the suffix step below makes that "source/Foo.js". A dot
                     // anywhere in the path, even in a directory name, suppresses the ".js" suffix.
                     fileEntry = basePath + (String) listEntry;
-                    componentConfig = (Map) DataTools.mapMerge(componentData, new HashMap());
+                    componentConfig = DataTools.mapMerge(componentData, new HashMap());
                 } else {
                     Map listEntryMap = (Map) listEntry;
                     fileEntry = basePath + (String) listEntryMap.get("path");
-                    componentConfig = (Map)DataTools.mapMerge(listEntryMap, DataTools.mapMerge(componentData, new HashMap()));
+                    componentConfig = DataTools.mapMerge(listEntryMap, DataTools.mapMerge(componentData, new HashMap()));
                 }
 
                 // allow raw filenames to be mentioned, we assume ".js"
@@ -1114,7 +1114,7 @@ public class FileAssembler extends Base implements IAssembly, IInstanceSingleton
         if (strippedStructCache.get(fileName) != null && strippedFileIsUpToDate(fileName)) {
             return (Map) strippedStructCache.get(fileName);
         }
-        Reader fileData = (Reader) getStrippedFile(fileName, (Map)DataTools.mapMerge(componentData, 
+        Reader fileData = getStrippedFile(fileName, DataTools.mapMerge(componentData, 
                                                             DataTools.buildMap("jsStripping","none")), 
                                                    removeDebug);
 
@@ -2331,7 +2331,7 @@ public class FileAssembler extends Base implements IAssembly, IInstanceSingleton
         if (devenv && line.hasOption("s")) {
             // This replaces the defaults before any file is stripped; getStripTokens reads
             // stripTokenDefaults on every call.
-            stripTokenDefaults  = (List)DataTools.simpleSplit(line.getOptionValue("s"), ",");
+            stripTokenDefaults  = DataTools.simpleSplit(line.getOptionValue("s"), ",");
         }
 
         Set set = assembler.getAssemblyInstructions().keySet();

@@ -139,7 +139,7 @@ public class Authentication extends Base {
     }
 
     public static Object getUser(RequestContext context) throws Exception {
-        return (Object) getContextValue(context, userKey);
+        return getContextValue(context, userKey);
     }
 
     public static void setUser(RequestContext context, Object user) throws Exception {

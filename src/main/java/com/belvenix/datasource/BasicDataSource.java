@@ -490,7 +490,7 @@ public class BasicDataSource extends DataSource {
         for (Iterator keyIterator = keys.iterator(); keyIterator.hasNext();) {
             String fieldName = (String)keyIterator.next();
             DSField
-                field = (DSField) getField(fieldName);
+                field = getField(fieldName);
             Object value = record.get(fieldName); 
             if (field == null) {
                 handleExtraValue(record, fieldName, value, context);
@@ -581,7 +581,7 @@ public class BasicDataSource extends DataSource {
         for (Iterator attributeIterator = attributes.keySet().iterator(); attributeIterator.hasNext();) {
             String attrName = (String) attributeIterator.next();
             DSField
-                field = (DSField) getField(attrName);
+                field = getField(attrName);
             Object attrValue = attributes.get(attrName);
 
             if (field == null) {
@@ -609,7 +609,7 @@ public class BasicDataSource extends DataSource {
             // Repeated child tags with the same name are merged by putCombinedList. For example,
             // two <item> children end up as a list under "item".
             DSField
-                field = (DSField) getField(fieldName);
+                field = getField(fieldName);
 
             // The field definition has already been looked up by tag name. _isc_name only changes
             // the key the value is stored under. The attribute is removed so it is not treated as
@@ -737,8 +737,8 @@ public class BasicDataSource extends DataSource {
         context.addPath(fieldName);
 
         try {
-            DSField field = (DSField) getField(fieldName);
-            IType fieldType = (IType)getFieldType(fieldName, context);
+            DSField field = getField(fieldName);
+            IType fieldType = getFieldType(fieldName, context);
             // A declared type (for example, from xsi:type) overrides the field's own type.
             IType type = declaredType != null ? declaredType : fieldType;
             // A known field whose type cannot be resolved keeps its value unchanged and only logs
@@ -840,7 +840,7 @@ public class BasicDataSource extends DataSource {
         // _constructor and "constructor" is removed.
         String constructor = (String)record.get("constructor");
         // If there's no constructor specified on the record use the Constructor identified by the DS
-        if (constructor == null) constructor = (String)getClientConstructor();
+        if (constructor == null) constructor = getClientConstructor();
         if (constructor != null) {
             if (!propertiesOnly) {
                 record.put("__autoConstruct", constructor);                    
@@ -862,7 +862,7 @@ public class BasicDataSource extends DataSource {
         if (element == null) return null;
           
         String tagName = element.getTagName();
-        IType type = (IType)getType(tagName, context);
+        IType type = getType(tagName, context);
 
         return type;
     }
@@ -875,11 +875,11 @@ public class BasicDataSource extends DataSource {
             // does not resolve, the constructor attribute is tried next.
             if (xsType.startsWith("xsd:"))
                 xsType = xsType.substring(4);
-            type = (IType)getType(xsType, context);
+            type = getType(xsType, context);
             if (type != null) return type;
         }
         String constructor = element.getAttribute("constructor");
-        type = (IType)getType(constructor, context);
+        type = getType(constructor, context);
         return type;
     }
 
@@ -888,8 +888,8 @@ public class BasicDataSource extends DataSource {
         DSField field = getField(fieldName);
         if (field == null) return null;
           
-        String typeId = (String)field.getType();
-        IType baseType = (IType)getType(typeId, context);
+        String typeId = field.getType();
+        IType baseType = getType(typeId, context);
         // DataSource types are returned directly, since they carry no simple validators.
         if (baseType instanceof DataSource)
             return baseType;
@@ -898,7 +898,7 @@ public class BasicDataSource extends DataSource {
         if (simpleTypeInheritsFrom(typeId, "enum") || simpleTypeInheritsFrom(typeId, "intEnum")) {
             enumType = true;
         }
-        Object fieldValidators = (Object)field.get("validators");
+        Object fieldValidators = field.get("validators");
         
         // Without field validators, a non-enum field shares the base type. An enum field still
         // needs its own type so that an isOneOf check can be added.
@@ -925,7 +925,7 @@ public class BasicDataSource extends DataSource {
         if (enumType) {
             Object valueMap = field.get("valueMap");
             if (valueMap == null) {
-                Map localType = (Map)getLocalType(typeId);
+                Map localType = getLocalType(typeId);
                 if (localType != null)
                     valueMap = localType.get("valueMap");
             }
@@ -953,7 +953,7 @@ public class BasicDataSource extends DataSource {
                     }
                 }
                 if (!found)
-                    allValidators.add(0, (Map)com.belvenix.util.DataTools.buildMap("type", "isOneOf", "list", list));
+                    allValidators.add(0, com.belvenix.util.DataTools.buildMap("type", "isOneOf", "list", list));
             } else {
                 log.warn("Can't auto-generate enum validators for field: "+fieldName
                          +" of type: "+typeId);
@@ -1124,6 +1124,6 @@ public class BasicDataSource extends DataSource {
 
     public Map selectUnique(Map constraints) throws Exception {
         // Only this DataSource's own primary keys are used here, not inherited ones.
-        return selectSingle((Map)com.belvenix.util.DataTools.subsetMap(constraints,primaryKeys));
+        return selectSingle(com.belvenix.util.DataTools.subsetMap(constraints,primaryKeys));
     }    
 }

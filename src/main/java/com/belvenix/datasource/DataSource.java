@@ -1015,15 +1015,15 @@ public class DataSource extends Base implements IType, IToJSON {
 		// A class name that fails to load is logged and left null. Classes loaded before the
 		// failure are still used.
 		try {
-			String typeName = (String)field.getProperty("javaClass");
+			String typeName = field.getProperty("javaClass");
 			if (typeName != null) {
 				javaClass = Class.forName(typeName);
 			}
-			typeName = (String)field.getProperty("javaCollectionClass");
+			typeName = field.getProperty("javaCollectionClass");
 			if (typeName != null) {
 				javaCollectionClass = Class.forName(typeName);
 			}
-			typeName = (String)field.getProperty("javaKeyClass");
+			typeName = field.getProperty("javaKeyClass");
 			if (typeName != null) {
 				javaKeyClass = Class.forName(typeName);
 			}

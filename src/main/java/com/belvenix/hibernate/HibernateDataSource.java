@@ -252,7 +252,7 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
                 }
             }
             log.info(new StringBuffer("Performing ").append(opId).append(" operation with\n").
-                     append(dsRequest.constraints() != null ? new StringBuffer("\tconstraints: ").append((Object) dsRequest.constraints()).toString() : "").
+                     append(dsRequest.constraints() != null ? new StringBuffer("\tconstraints: ").append(dsRequest.constraints()).toString() : "").
                      append(dsRequest.outputs() != null ? new StringBuffer("\toutputs: ").append(dsRequest.outputs()).toString() : "").
                      append(dsRequest.getRawCriteria() != null ? new StringBuffer("\tcriteria: ").append(jst.toJS(dsRequest.getRawCriteria())).toString() : "").
                      append(mapsData).toString());

@@ -547,8 +547,7 @@ public class RPCManager {
 			String exportCharset = (this.charset != null && !this.charset.trim().equals("")) ? this.charset : "UTF-8";
 			context.response.setCharacterEncoding(exportCharset);
 			byte[] streamBytes = streamData.getBytes(exportCharset);
-			int contentLength2 = streamBytes.length;
-			context.response.setContentLength((int)contentLength2);
+			context.response.setContentLength(streamBytes.length);
 			ServletOutputStream os2 = context.response.getOutputStream();
 			os2.write(streamBytes);
 			os2.flush();

@@ -42,7 +42,7 @@ public class SessionDataSource extends BasicDataSource {
 		Map storage = getStorage(context); 
 
 		// Only the first declared primary key is used, so a compound key is not supported.
-		String primaryKeyName = (String) this.getPrimaryKeys().get(0);
+		String primaryKeyName = this.getPrimaryKeys().get(0);
 		
 		Map criteria = req.getCriteria();
 		Object primaryKey = (criteria == null ? null : criteria.get(primaryKeyName));

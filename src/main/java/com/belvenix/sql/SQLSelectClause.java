@@ -871,9 +871,9 @@ protected String aggregationSubSelect (SQLDriver driver, String columnName, Stri
     // (SELECT COUNT(*) FROM relatedTable WHERE localField = relatedTable.relatedColumn) AS fieldName
     //
     // relatedCount fields have the following declarative attributes:
-    String relatedTable = (String) field.getProperty("relatedTable");
-    String relatedColumn = (String) field.getProperty("relatedColumn");
-    String localField = (String) field.getProperty("localField");
+    String relatedTable = field.getProperty("relatedTable");
+    String relatedColumn = field.getProperty("relatedColumn");
+    String localField = field.getProperty("localField");
                 
     // " (SELECT COUNT(*
     String subselect = " (SELECT ";
@@ -884,7 +884,7 @@ protected String aggregationSubSelect (SQLDriver driver, String columnName, Stri
     // )  FROM
     subselect += ") FROM ";
     // related table
-    subselect += (String) field.getProperty("relatedTable");
+    subselect += field.getProperty("relatedTable");
                     
     // WHERE
     subselect += " WHERE ";
@@ -914,9 +914,9 @@ protected String customSQLExpression (SQLDriver driver, DSField field, String fu
      throws Exception
 {
     // customSelectExpression takes precedence over customSQLExpression.
-    String expression = (String) field.getProperty("customSelectExpression");
+    String expression = field.getProperty("customSelectExpression");
     if (expression == null) {
-        expression = (String) field.getProperty("customSQLExpression");
+        expression = field.getProperty("customSQLExpression");
     }
 
     Map context = Velocity.getStandardContextMap(request);

@@ -51,7 +51,7 @@ public class DataStructCache extends Base
 
         public Object getDataMapForTypeName (String typeName) {
             // Unsynchronized read, unlike the put and remove below.
-            return (Object)cache.get(typeName);
+            return cache.get(typeName);
         }
 
         public synchronized void setDataMapForTypeName (String typeName, Object dataMap) {

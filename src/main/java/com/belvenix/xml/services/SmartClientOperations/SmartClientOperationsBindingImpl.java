@@ -130,7 +130,7 @@ public class SmartClientOperationsBindingImpl implements SmartClientOperationsPo
         // that is reported as a failure by executeXMLRequest.
         MessageElement any = anyList[0];
         if(any != null) {
-          data = XML.toDSRecords((org.w3c.dom.Element)( any.getAsDOM()));
+          data = XML.toDSRecords(any.getAsDOM());
           // The same parsed records serve as both values and criteria, so one payload works for
           // fetch as well as add, update and remove.
           dsRequest.setValues(data);
