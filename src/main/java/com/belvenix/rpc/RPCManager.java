@@ -516,15 +516,15 @@ public class RPCManager {
 			}
 			
 			/* do export  */
-			int formatId = 1;
-			int lineBreakStyleId = 1;
+			int formatId = DataExport.CSV;
+			int lineBreakStyleId = DataExport.MAC_LINEBREAK;
 			
 			String exportAs = dsResponse.getExportAs().toLowerCase();
 			String lineBreakStyle = dsResponse.getLineBreakStyle().toLowerCase();
 			
-			formatId = (exportAs.equals("json")) ? 2 : ((exportAs.equals("xml")) ? 3 : 1);
-			lineBreakStyleId = (lineBreakStyle.equals("mac")) ? 1 : 
-				              ((lineBreakStyle.equals("unix")) ? 2 : (4-((lineBreakStyle.equals("dos")) ? 1 : 0 )));
+			formatId = (exportAs.equals("json")) ? DataExport.JS_LITERAL : ((exportAs.equals("xml")) ? DataExport.XML_2 : DataExport.CSV);
+			lineBreakStyleId = (lineBreakStyle.equals("mac")) ? DataExport.MAC_LINEBREAK : 
+				              ((lineBreakStyle.equals("unix")) ? DataExport.UNIX_LINEBREAK : ((lineBreakStyle.equals("dos")) ? DataExport.DOS_LINEBREAK : DataExport.DEFAULT_LINEBREAK));
 						
 			DataExport de = new DataExport(formatId, lineBreakStyleId, finalFields);
 			StringWriter iStream = new StringWriter(); 
@@ -536,8 +536,8 @@ public class RPCManager {
 				
 				context.response.addHeader("content-disposition", "attachment; " + fileNameEncoding);
 				String cType;
-				if (formatId == 3) { cType = "text/xml"; }
-				else if (formatId == 2) { cType = "application/x-javascript"; }
+				if (formatId == DataExport.XML_2) { cType = "text/xml"; }
+				else if (formatId == DataExport.JS_LITERAL) { cType = "application/x-javascript"; }
 				else { cType = "text/csv"; }
 				context.setContentType(cType);
 			} else {

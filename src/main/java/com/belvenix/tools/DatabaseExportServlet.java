@@ -50,10 +50,9 @@ public class DatabaseExportServlet extends BaseServlet {
                 context.setContentType("application/csv");                
             }
 
-            // source type: 2 = table name, 1 = datasource; output type: 2 = JS literal, 1 = CSV
             DataExport.processDataExportRequest
-                                (table != null ? 2 : 1,
-                                        JSLiteral ? 2 : 1,
+                                (table != null ? DataExport.TABLE : DataExport.DATASOURCE,
+                                        JSLiteral ? DataExport.JS_LITERAL : DataExport.CSV,
                                         source,
                                         columns,
                                         columnOrder,

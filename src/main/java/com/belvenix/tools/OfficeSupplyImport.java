@@ -17,7 +17,7 @@ public class OfficeSupplyImport extends Base {
     private static Logger log = new Logger(OfficeSupplyImport.class.getName());
 
     public static void main(String[] argv) throws Exception {
-        DataImport importer = new DataImport(1, "\t");
+        DataImport importer = new DataImport(DataImport.DELIMITED, "\t");
         List origRows = importer.importToRows(new FileReader("officeSupplyData.txt"));
         List categoryProperties = DataTools.arrayToList(new String[] {
             "LEV-A",
