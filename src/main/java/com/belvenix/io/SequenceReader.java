@@ -76,24 +76,24 @@ public class SequenceReader extends Reader {
 	 		// Nothing is open yet, so only makeReader can throw here. If it does, the failure
 	 		// is passed on to the caller.
 	 		nextReader();
-	 	} catch (IOException impossible) {
-	 		throw new RuntimeException(impossible);
+	 	} catch (IOException e) {
+	 		throw new RuntimeException(e);
 	 	}
 	}
 	public SequenceReader(Object reader1, Object reader2) {
 		readers = DataTools.buildList(reader1, reader2).iterator();
 	 	try {
 	 		nextReader();
-	 	} catch (IOException impossible) {
-	 		throw new RuntimeException(impossible);
+	 	} catch (IOException e) {
+	 		throw new RuntimeException(e);
 	 	}
 	}
 	public SequenceReader(Object reader1, Object reader2, Object reader3) {
 		readers = DataTools.buildList(reader1, reader2, reader3).iterator();
 	 	try {
 	 		nextReader();
-	 	} catch (IOException impossible) {
-	 		throw new RuntimeException(impossible);
+	 	} catch (IOException e) {
+	 		throw new RuntimeException(e);
 	 	}
 	}
 }
