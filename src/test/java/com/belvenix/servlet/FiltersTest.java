@@ -83,6 +83,18 @@ public class FiltersTest {
         }
     }
 
+    // a block comment left open ends the scan instead of starting it again
+    @Test(timeout = 30000)
+    public void openBlockCommentEndsTheScan() throws Exception {
+        File page = new File("webRoot/examples/openComment.html");
+        Files.write(page.toPath(), "<html><body><script>\nvar a = 1; /* left open\n</script></body></html>".getBytes());
+        try {
+            assertEquals(200, client.request("/examples/openComment.html", null, "Accept-Encoding", "gzip").status);
+        } finally {
+            page.delete();
+        }
+    }
+
     @Test
     public void scNgBootFilterRewritesAnOptedInPage() throws Exception {
         String classic = client.request("/examples/ngPage.html", null).body;
