@@ -67,7 +67,13 @@ public class FilesystemDataSource extends BasicDataSource {
                 if (webrootOnly) {
                     fileNames = regex.equals(".*") ? ISCFile.list(path) : ISCFile.list(path, regex);
                 } else {
-                    fileNames = Arrays.asList((new File(path)).list());
+                    File dir = new File(path);
+                    checkInWebRoot(dir, webRoot);
+                    fileNames = new ArrayList();
+                    File[] files = dir.listFiles();
+                    for (int i = 0; i < files.length; i++) {
+                        if (files[i].getName().matches(regex)) fileNames.add(files[i].getPath());
+                    }
                 }
                 return responseForFileList(fileNames, webrootOnly);
             }
@@ -196,6 +202,7 @@ public class FilesystemDataSource extends BasicDataSource {
 
         Map result = new HashMap();
         File file = new File(path);
+        checkInWebRoot(file, config.getPath("webRoot"));
         result.put(fieldName + "_filesize", new Long(file.length()));
         result.put(fieldName, new FileInputStream(file));
         DSResponse dsResponse = new DSResponse(this);

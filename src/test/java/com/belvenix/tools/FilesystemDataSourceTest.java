@@ -48,6 +48,15 @@ public class FilesystemDataSourceTest {
             assertEquals(List.of("ngPage.html"), values(responses.get(3).get("data"), "name"));
             assertEquals(List.of("/examples/scratch/b.txt"), values(responses.get(4).get("data"), "path"));
             assertFalse(new File("webRoot/examples/scratch").exists());
+
+            // with webrootOnly false a folder is named by its absolute path, one within webRoot only
+            String examples = new File("webRoot/examples").getAbsolutePath();
+            String outside = java.nio.file.Files.createTempDirectory("outside").toString();
+            responses = client.transaction("["
+                + op("webFiles", "fetch", "criteria:{absolutePath:'" + examples + "', webrootOnly:false, fileFilter:'.*\\\\.html'}") + ","
+                + op("webFiles", "fetch", "criteria:{absolutePath:'" + outside + "', webrootOnly:false}") + "]");
+            assertEquals(List.of(examples + "/ngPage.html"), values(responses.get(0).get("data"), "path"));
+            assertEquals(-1L, responses.get(1).get("status"));
         } finally {
             com.belvenix.util.DataTools.recursiveFileDelete(new File("webRoot/examples/scratch"));
         }
