@@ -487,7 +487,7 @@ public class HttpProxyServlet extends BaseServlet {
         }
     }
 
-    private static boolean isWithinDirectory(String baseDir, String path) throws IOException {
+    public static boolean isWithinDirectory(String baseDir, String path) throws IOException {
         String base = new File(baseDir.length() == 0 ? "." : baseDir).getCanonicalPath();
         String target = new File(path).getCanonicalPath();
         String prefix = base.endsWith(File.separator) ? base : base + File.separator;

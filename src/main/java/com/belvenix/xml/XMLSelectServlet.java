@@ -2,6 +2,8 @@ package com.belvenix.xml;
 
 import com.belvenix.js.JSTranslater;
 import com.belvenix.servlet.BaseServlet;
+import com.belvenix.servlet.HttpProxyServlet;
+import com.belvenix.util.DataTools;
 import com.belvenix.util.IOUtil;
 
 import java.io.IOException;
@@ -48,6 +50,9 @@ public class XMLSelectServlet extends BaseServlet {
 			Map namespaces = new HashMap();
 			// query parsed document
 			log.debug("Slicing out: " + selector + " from: " + fileName);
+			if (!HttpProxyServlet.isWithinDirectory(webRoot, DataTools.makePathAbsolute(fileName))) {
+				throw new Exception("File is outside the web root: " + fileName);
+			}
 			Document document = XML.getXMLDocument(fileName);
 			List xmlSlice = XML.selectNodes(document, selector, namespaces);
 			// JS output

@@ -35,6 +35,9 @@ public class ViewersTest {
                      client.request("/isomorphic/XMLSelect", select + "</request>", "Content-Type", "text/xml").body);
         assertEquals("{name:\"email\",type:\"text\"}",
                      client.request("/isomorphic/XMLSelect", select + "<outputType>JS</outputType></request>", "Content-Type", "text/xml").body);
+        // a file outside webRoot is refused
+        assertEquals(500, client.request("/isomorphic/XMLSelect", "<request><fileName>../pom.xml</fileName>"
+                     + "<selection>//*[local-name()='artifactId']</selection></request>", "Content-Type", "text/xml").status);
     }
 
     @Test
