@@ -156,6 +156,8 @@ public class HttpProxyServlet extends BaseServlet {
             }
         }
 
+        // rules were given but none could be read: every URL is denied
+        if (rules == null && (webXmlRules != null || rulesFile != null)) rules = new ArrayList();
         if (rules == null) {
             useURLCache = false;
             log.info("No rules defined - proxying all incoming URLs.");

@@ -6,11 +6,18 @@ import com.belvenix.embedded_tomcat.TestServer;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Map;
+import java.util.function.BiFunction;
+
+import javax.servlet.ServletConfig;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -60,6 +67,27 @@ public class HttpProxyServletTest {
         // with a body, the params go into the query string
         assertEquals("POST /items?color=blue <item>pen</item>", proxy(url("/items") + "<httpMethod>POST</httpMethod>"
                      + "<params><color>blue</color></params><requestBody>&lt;item&gt;pen&lt;/item&gt;</requestBody>").body);
+    }
+
+    // a rulesFile that can't be read leaves no URL allowed
+    @Test
+    public void unreadableRulesFileDeniesEveryURL() throws Exception {
+        TestServer.start();
+        Map<String, String> params = Map.of("rulesFile", "/WEB-INF/noSuchRules.js");
+        HttpProxyServlet servlet = new HttpProxyServlet();
+        servlet.init(fake(ServletConfig.class, (method, args) -> method.equals("getServletName") ? "HttpProxy"
+            : method.equals("getInitParameterNames") ? Collections.enumeration(params.keySet())
+            : method.equals("getInitParameter") ? params.get(args[0]) : null));
+        int[] status = new int[1];
+        servlet.doPost(fake(HttpServletRequest.class, (method, args) -> "<data>" + url("/items") + "</data>"),
+                       fake(HttpServletResponse.class, (method, args) -> method.equals("sendError") ? status[0] = (Integer)args[0] : null));
+        assertEquals(403, status[0]);
+    }
+
+    // an object of the interface whose methods answer as answer says
+    private static <T> T fake(Class<T> type, BiFunction<String, Object[], Object> answer) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class[] {type},
+                                                (proxy, method, args) -> answer.apply(method.getName(), args)));
     }
 
     @Test
