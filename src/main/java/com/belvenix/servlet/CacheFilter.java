@@ -141,7 +141,8 @@ public class CacheFilter extends URIRegexFilter {
 
             String isc_delay = context.request.getParameter("isc_delay");
             if ( isc_delay != null ) {
-                int delay = Integer.decode(isc_delay).intValue();
+                // at most ten seconds: the delay holds a request thread
+                int delay = Math.min(Integer.decode(isc_delay).intValue(), 10000);
                 log.debug("Delaying send by: " + delay + "ms");
                 Thread.currentThread().sleep(delay);
             }

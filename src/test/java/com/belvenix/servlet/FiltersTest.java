@@ -13,6 +13,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Properties;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.zip.GZIPInputStream;
 
 import org.junit.Test;
@@ -34,6 +36,15 @@ public class FiltersTest {
         assertEquals("max-age=600", response.header("Cache-Control"));
         assertEquals("text/html;charset=UTF-8", response.header("Content-Type"));
         assertEquals(404, client.request("/download/nothing.html", null).status);
+    }
+
+    // isc_delay holds the request's thread for ten seconds at most, in FileDownload and in CacheFilter
+    @Test(timeout = 30000)
+    public void delayIsTenSecondsAtMost() throws Exception {
+        Future<TestServer.Response> download = Executors.newSingleThreadExecutor()
+            .submit(() -> new TestServer().request("/download/index.html?isc_delay=60000", null));
+        assertEquals(200, client.request("/js/hello.js?isc_delay=60000", null).status);
+        assertEquals(200, download.get().status);
     }
 
     @Test
