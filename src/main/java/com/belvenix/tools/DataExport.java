@@ -34,7 +34,8 @@ import org.apache.commons.cli.PosixParser;
 public class DataExport extends com.belvenix.rpc.DataExport {
 
     private static PrintStream sysout = System.out , syserr = System.err;
-    private static String db;
+    private static String defaultDatabase;
+    private String db = defaultDatabase;
     private static Logger log;
     protected static JSTranslater jsTrans;
 
@@ -58,8 +59,8 @@ public class DataExport extends com.belvenix.rpc.DataExport {
         }
         log = new Logger(c.getName());
         jsTrans = new JSTranslater();
-        db = config.getString("sql.defaultDatabase");
-        if (db == null) {
+        defaultDatabase = config.getString("sql.defaultDatabase");
+        if (defaultDatabase == null) {
             log.error("sql.defaultDatabase not defined in config file!");
         }
     }

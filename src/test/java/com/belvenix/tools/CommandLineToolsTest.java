@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.belvenix.datasource.TabImport;
+import com.belvenix.embedded_tomcat.TestServer;
 
 import java.io.File;
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -60,6 +62,13 @@ public class CommandLineToolsTest {
     public void dataExportOfATableAndADataSource() throws Exception {
         assertTrue(run(null, "com.belvenix.tools.DataExport", "-t", "supplyCategory").replace("\r", "").startsWith("PARENTID,CATEGORYNAME\n\"root\",\"Filing\"\n"));
         assertTrue(run(null, "com.belvenix.tools.DataExport", "-j", "-d", "supplyCategory").startsWith("[{categoryName:\"Filing\",parentID:\"root\"},"));
+        // an instance keeps its database when another one is given a different database
+        TestServer.start();
+        DataExport shipped = new DataExport();
+        new DataExport(DataExport.CSV, "broken");
+        StringWriter out = new StringWriter();
+        shipped.exportTable("supplyCategory", out);
+        assertTrue(out.toString().replace("\r", "").startsWith("PARENTID,CATEGORYNAME\n\"root\",\"Filing\"\n"));
     }
 
     @Test

@@ -64,10 +64,11 @@ public class DataExport extends com.belvenix.rpc.DataExport {
     public static final int      DEFAULT_OUTPUT  = CSV;
     
     /**
-     * This field is static. setDatabase and the two-argument constructor therefore change the
-     * database for every DataExport instance in the process, not only the one called.
+     * The database of this instance: the default one unless setDatabase or the two-argument
+     * constructor names another.
      */
-    private static String db;
+    private static String defaultDatabase;
+    private String db = defaultDatabase;
     
     private static Logger log = new Logger(DataExport.class.getName());
     
@@ -87,10 +88,9 @@ public class DataExport extends com.belvenix.rpc.DataExport {
         // One translator is shared by every request made through this class.
         jsTrans = new JSTranslater();        
         
-        // This is read once, when the class loads. A later setDatabase or two-argument constructor
-        // replaces it for all instances.
-        db = config.getString("sql.defaultDatabase");
-        if (db == null)
+        // This is read once, when the class loads; each new instance starts with it.
+        defaultDatabase = config.getString("sql.defaultDatabase");
+        if (defaultDatabase == null)
             log.error("sql.defaultDatabase not defined in config file!");
     }
     
@@ -682,7 +682,7 @@ public class DataExport extends com.belvenix.rpc.DataExport {
             String orderItems,
             Writer out) throws Exception {
 
-        // Only the format is set here. The database is the shared static value.
+        // Only the format is set here, so the default database is used.
         DataExport dataExport = new DataExport(outputType);
         Object fields = null;
 
