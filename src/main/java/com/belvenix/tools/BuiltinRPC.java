@@ -7,10 +7,10 @@ import com.belvenix.js.JSTranslater;
 import com.belvenix.sql.SQLConnectionManager;
 import com.belvenix.sql.SQLDataSource;
 import com.belvenix.sql.SQLMetaData;
+import com.belvenix.util.DataTools;
 
 import java.io.StringWriter;
 import java.sql.Connection;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -269,7 +269,7 @@ public class BuiltinRPC extends com.belvenix.rpc.BuiltinRPC {
 				}
 			} else if ("date".equals(type)) {
 				if (!(value instanceof Date))
-                    value = new SimpleDateFormat().parse(value.toString());
+                    value = DataTools.convertType(Date.class, value);
 			} else {
 				if (value != null) {
 					value = value.toString();
