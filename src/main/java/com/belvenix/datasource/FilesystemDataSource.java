@@ -2,6 +2,7 @@ package com.belvenix.datasource;
 
 import com.belvenix.io.ISCFile;
 import com.belvenix.log.Logger;
+import com.belvenix.servlet.HttpProxyServlet;
 import com.belvenix.util.DataTools;
 
 import java.io.File;
@@ -29,10 +30,7 @@ public class FilesystemDataSource extends BasicDataSource {
     }
 
     private static void checkInWebRoot(File file, String webRoot) throws Exception {
-        String root = new File(webRoot).getCanonicalPath();
-        String prefix = root.endsWith(File.separator) ? root : root + File.separator;
-        String target = file.getCanonicalPath();
-        if (!target.equals(root) && !target.startsWith(prefix)) {
+        if (!HttpProxyServlet.isWithinDirectory(webRoot, file.getPath())) {
             throw new Exception("Path is outside the web root.");
         }
     }

@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Properties;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.zip.GZIPInputStream;
@@ -41,8 +42,9 @@ public class FiltersTest {
     // isc_delay holds the request's thread for ten seconds at most, in FileDownload and in CacheFilter
     @Test(timeout = 30000)
     public void delayIsTenSecondsAtMost() throws Exception {
-        Future<TestServer.Response> download = Executors.newSingleThreadExecutor()
-            .submit(() -> new TestServer().request("/download/index.html?isc_delay=60000", null));
+        ExecutorService pool = Executors.newSingleThreadExecutor();
+        Future<TestServer.Response> download = pool.submit(() -> new TestServer().request("/download/index.html?isc_delay=60000", null));
+        pool.shutdown();
         assertEquals(200, client.request("/js/hello.js?isc_delay=60000", null).status);
         assertEquals(200, download.get().status);
     }
